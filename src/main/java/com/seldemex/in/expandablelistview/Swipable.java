@@ -1,0 +1,7 @@
+package com.seldemex.in.expandablelistview;
+
+/**
+ * Swipe menu interface.
+ */
+public interface Swipable {
+}
