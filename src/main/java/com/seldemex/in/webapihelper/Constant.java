@@ -4,7 +4,11 @@ import android.widget.PopupWindow;
 
 public class Constant {
 	
-	public static final String BasicUrl= "https://api.clipshare.example/music_app/services/";
+	/**
+	 * The system property "BasicUrl", when set, points the app at another server, such as the
+	 * stand-in on this machine.
+	 */
+	public static final String BasicUrl= System.getProperty("BasicUrl", "https://api.clipshare.example/music_app/services/");
 	
 	/**
 	 * Request codes. WebAPIHelper compares its requestNumber against these to choose the parser
