@@ -175,7 +175,10 @@ public class MonthTopFragment extends Fragment
 		public void onBindViewHolder(final RecyclerView.ViewHolder main_holder, final int position)
 		{
 
-			// There is no paging check here, so only the page requested from onResume is shown.
+			if (position == getItemCount() - 20 && loading)
+			{
+				callApi(false);
+			}
 			final ViewHolder holder = (ViewHolder) main_holder;
 
 			final FileDataContainer data = arrayList_final.get(position);

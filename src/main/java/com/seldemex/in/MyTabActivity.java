@@ -570,6 +570,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 				}
 			}
 		}
+		lv_right_side.setAdapter(new RightSideAdapter(MyTabActivity.this, R.layout.rightside_row, final_list));
 	}
 	
 	public void clearBackStack(){
@@ -1054,6 +1055,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 			rel_right_side.setVisibility(View.GONE);
 		}else
 		{
+			setResponseCategory(Constant.Choosecategory);
 			rel_right_side.setVisibility(View.VISIBLE);
 		}
 	}

@@ -140,6 +140,9 @@ public class WeekTopFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder main_holder, int position) {
+            if (position == getItemCount() - 20 && loading) {
+                callApi(false);
+            }
             // onCreateViewHolder only creates ViewHolder, so this cast holds.
             final ViewHolder holder = (ViewHolder) main_holder;
             final FileDataContainer data = arrayList_final.get(position);
