@@ -1,0 +1,161 @@
+package com.seldemex.in;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.seldemex.in.providers.downloads.Constants;
+import com.seldemex.in.webapihelper.Constant;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.WebApiServer;
+
+/**
+ * Plays the app's host: the web API stand-in on this machine with BasicUrl pointed at it, the
+ * activity started as the launcher would, the main looper run while replies arrive, and started
+ * services run as Android would run them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final WebApiServer server;
+
+    static {
+        try {
+            server = WebApiServer.start();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        System.setProperty("BasicUrl", server.baseUrl());
+    }
+
+    protected MyTabActivity activity;
+
+    /** The app keeps some state in static fields, which outlive one test's application. */
+    @Before
+    public void resetStatics() {
+        MyTabActivity.is_popup = true;
+        Constant.popupWindow_retry = null;
+        Constants.MAX_COUNT = 6;
+    }
+
+    protected MyTabActivity launch() {
+        activity = Robolectric.buildActivity(MyTabActivity.class).setup().get();
+        return activity;
+    }
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the main looper, its clock moving on as it goes, until the condition holds; fails after
+     * ten seconds.
+     */
+    protected void idleUntil(String what, Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                frame();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > deadline) {
+                    fail("timed out waiting for " + what);
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+    }
+
+    /** Runs the main looper for a while, so that late replies land. */
+    protected void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            frame();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * One frame: the main looper's clock moves on 20 ms and the activity's window is drawn, which
+     * is what moves drawer and scroller animations on.
+     */
+    protected void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        if (activity != null && !activity.isFinishing()) {
+            View decor = activity.getWindow().getDecorView();
+            if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
+    }
+
+    /** Starts every service the app has asked for, as Android would. */
+    protected List<Service> runStartedServices() {
+        List<Service> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Service service = Robolectric.buildService(type, intent).create().startCommand(0, started.size() + 1).get();
+                started.add(service);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return started;
+    }
+
+    /** The texts of the TextViews under a view, depth first. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The titles of the file rows a list shows. */
+    protected static List<String> rowTitles(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(com.galrotor.in.R.id.file_title);
+            if (title != null) {
+                out.add(title.getText().toString());
+            }
+        }
+        return out;
+    }
+}
