@@ -553,7 +553,7 @@ public class DownlaodFragment extends Fragment {
                                 String contain=data.mData;
                                 Uri albumArtUri=Uri.parse(data.mData);
                                 try {
-                                    // The package restriction limits the chooser to WhatsApp. If
+                                    // The package restriction limits the share to WhatsApp. If
                                     // no activity matches, the resulting exception is caught below
                                     // and the install hint is shown.
                                     videointent.setPackage("com.whatsapp");
@@ -582,7 +582,7 @@ public class DownlaodFragment extends Fragment {
                                         videointent.setDataAndType(albumArtUri, "file/*");
                                     }
                                     videointent.putExtra(android.content.Intent.EXTRA_STREAM, albumArtUri);
-                                    startActivity(Intent.createChooser(videointent, "Share With"));
+                                    startActivity(videointent);
                                 }catch (Exception e){e.printStackTrace();
                                     Toast.makeText(getActivity(),"Please install whatsapp and try again",Toast.LENGTH_LONG).show();
                                 }

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.seldemex.in.providers.downloads.Constants;
+import com.seldemex.in.providers.downloads.DownloadManager;
 import com.seldemex.in.webapihelper.Constant;
 
 import org.junit.Before;
@@ -122,6 +125,9 @@ public abstract class AppTest {
         List<Service> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // another app's service (the ads library binds billing), none of ours
+            }
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -157,5 +163,46 @@ public abstract class AppTest {
             }
         }
         return out;
+    }
+
+    /**
+     * Calls back at once on the thread that changed a download row (for a transfer, its own
+     * thread), so a test can look at a transfer midway, or hold it there as a slow network would.
+     */
+    protected void onDownloadChange(Runnable callback) {
+        app().getContentResolver().registerContentObserver(Uri.parse("content://" + app().getPackageName() + ".downloads/downloads"),
+                true, new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        callback.run();
+                    }
+                });
+    }
+
+    /** Enqueues a stand-in file, "id/name", into whatsappvideos as the detail screen does. */
+    protected long enqueue(String file) {
+        int slash = file.indexOf('/') + 1;
+        return new DownloadManager(app().getContentResolver(), app().getPackageName()).enqueue(new DownloadManager.Request(
+                Uri.parse(server.baseUrl() + "files/" + file.substring(0, slash) + Uri.encode(file.substring(slash))))
+                .setTitle(file.substring(slash)).setDestinationInExternalPublicDir("/whatsappvideos", "/"));
+    }
+
+    /**
+     * Runs the started download service until it has stopped itself: nothing runs or waits. The
+     * first one started takes the pending rows, so it is the one that stops last.
+     */
+    protected void runDownloads() {
+        Service service = runStartedServices().get(0);
+        idleUntil("the downloads", () -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** Clicks the drawer's item with this title. */
+    protected void clickDrawer(String title) {
+        RecyclerView drawer = (RecyclerView) activity.findViewById(com.galrotor.in.R.id.left_drawer);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            if (texts(drawer.getChildAt(i)).contains(title)) {
+                drawer.getChildAt(i).performClick();
+            }
+        }
     }
 }
