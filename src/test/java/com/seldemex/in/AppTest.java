@@ -10,6 +10,7 @@ import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.WebApiServer;
@@ -120,6 +124,10 @@ public abstract class AppTest {
         }
     }
 
+    /** Services created and not yet stopped, by class: Android hands a running service the later starts. */
+    private final Map<Class<?>, Service> liveServices = new HashMap<>();
+    private int startId;
+
     /** Starts every service the app has asked for, as Android would. */
     protected List<Service> runStartedServices() {
         List<Service> started = new ArrayList<>();
@@ -131,8 +139,15 @@ public abstract class AppTest {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Service service = Robolectric.buildService(type, intent).create().startCommand(0, started.size() + 1).get();
-                started.add(service);
+                Service service = liveServices.get(type);
+                if (service == null || shadowOf(service).isStoppedBySelf()) {
+                    service = Robolectric.buildService(type, intent).create().get();
+                    liveServices.put(type, service);
+                }
+                service.onStartCommand(intent, 0, ++startId);
+                if (!started.contains(service)) {
+                    started.add(service);
+                }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
@@ -187,22 +202,29 @@ public abstract class AppTest {
                 .setTitle(file.substring(slash)).setDestinationInExternalPublicDir("/whatsappvideos", "/"));
     }
 
-    /**
-     * Runs the started download service until it has stopped itself: nothing runs or waits. The
-     * first one started takes the pending rows, so it is the one that stops last.
-     */
+    /** Runs the started download service until it has stopped itself: nothing runs or waits. */
     protected void runDownloads() {
         Service service = runStartedServices().get(0);
         idleUntil("the downloads", () -> shadowOf(service).isStoppedBySelf());
     }
 
-    /** Clicks the drawer's item with this title. */
-    protected void clickDrawer(String title) {
-        RecyclerView drawer = (RecyclerView) activity.findViewById(com.galrotor.in.R.id.left_drawer);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            if (texts(drawer.getChildAt(i)).contains(title)) {
-                drawer.getChildAt(i).performClick();
+    /** The first child of a list whose texts include this one, or null. */
+    protected static View child(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
             }
         }
+        return null;
+    }
+
+    /** Clicks the drawer's item with this title. */
+    protected void clickDrawer(String title) {
+        child((ViewGroup) activity.findViewById(com.galrotor.in.R.id.left_drawer), title).performClick();
+    }
+
+    /** Where enqueue puts a file. */
+    protected static File downloaded(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "whatsappvideos/" + name);
     }
 }

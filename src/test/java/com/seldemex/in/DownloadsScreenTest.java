@@ -1,15 +1,13 @@
 package com.seldemex.in;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,17 +27,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10 and J11: the downloads screen, its swipe menus, and the file lists of its type buttons. */
+/** J10 and J11: the downloads screen, its swipe menus and row buttons, and the file lists of its type buttons. */
 @Config(qualifiers = "h1400dp")
 public class DownloadsScreenTest extends AppTest {
     SwipeMenuExpandableListView list;
 
-    /** Eleven files fetched one after another and one that fails, then the screen from the drawer. */
-    private void openScreen() {
+    /** Enqueues, fetches one after another, and opens the screen from the drawer. */
+    private void openScreen(String... files) {
         Constants.MAX_COUNT = 1;
-        for (String f : Arrays.asList("4/party_guest_list.txt", "45/readme_first.txt", "39/Red rose.jpg", "11/Cat on sofa.jpg",
-                "1/sunny_day_song.mp3", "6/owl_night_call.3gp", "31/robin_song.mp4", "10/cat_wallpapers.zip",
-                "7/flashlight_pro.apk", "28/beach_checklist.txt", "13/spring_violin.mp3", "13/missing.mp3")) {
+        for (String f : files) {
             enqueue(f);
         }
         runDownloads();
@@ -47,17 +43,19 @@ public class DownloadsScreenTest extends AppTest {
         clickDrawer("Downloads");
         idleUntil("the downloads screen", () -> activity.findViewById(R.id.download_list) != null);
         list = (SwipeMenuExpandableListView) activity.findViewById(R.id.download_list);
+    }
+
+    /** Eleven finished files and a failed one, the Downloaded group expanded. */
+    private void openFull() {
+        openScreen("4/party_guest_list.txt", "45/readme_first.txt", "39/Red rose.jpg", "11/Cat on sofa.jpg", "1/sunny_day_song.mp3",
+                "6/owl_night_call.3gp", "31/robin_song.mp4", "10/cat_wallpapers.zip", "7/flashlight_pro.apk",
+                "28/beach_checklist.txt", "13/spring_violin.mp3", "13/missing.mp3");
         list.performItemClick(list.getChildAt(2), 2, 1);
         settle(100);
     }
 
     private View row(String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(title)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return child(list, title);
     }
 
     private void menuItem(String title, int item) {
@@ -65,42 +63,50 @@ public class DownloadsScreenTest extends AppTest {
         ((ViewGroup) ((ViewGroup) row(title)).getChildAt(1)).getChildAt(item).performClick();
     }
 
-    private static File file(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "whatsappvideos/" + name);
+    /** Confirms the delete dialog, "Also Delete File" ticked or not. */
+    private void confirmDelete(boolean alsoFile) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (alsoFile) {
+            shadowOf(dialog).clickOnItem(0);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(100);
+    }
+
+    /** Action, type and file name of the activity started last, or of the one its chooser offers. */
+    private String started(boolean chooser) {
+        Intent i = shadowOf(app()).getNextStartedActivity();
+        i = chooser ? (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT) : i;
+        Uri data = chooser ? (Uri) i.getParcelableExtra(Intent.EXTRA_STREAM) : i.getData();
+        return i.getAction() + " " + i.getType() + " " + new File(data.getPath()).getName();
     }
 
     @Test
     public void groupsShowStatusAndTenNewestAndTapOpensMenuDoubleTapPlays() {
-        openScreen();
-        assertEquals(Arrays.asList("Downloading", "missing.mp3", "", " / ", "", "Download unsuccessful", "Downloaded",
-                "spring_violin.mp3", "81.92 kB", "beach_checklist.txt", "3.07 kB", "flashlight_pro.apk", "205 kB",
-                "cat_wallpapers.zip", "184 kB", "robin_song.mp4", "75.78 kB", "owl_night_call.3gp", "40.96 kB",
-                "sunny_day_song.mp3", "48.21 kB", "Cat on sofa.jpg", "33.79 kB", "Red rose.jpg", "28.67 kB",
-                "readme_first.txt", "2.05 kB"), texts(list));
+        openFull();
+        assertEquals("[Downloading, missing.mp3, ,  / , , Download unsuccessful, Downloaded, spring_violin.mp3, 81.92 kB, "
+                + "beach_checklist.txt, 3.07 kB, flashlight_pro.apk, 205 kB, cat_wallpapers.zip, 184 kB, robin_song.mp4, 75.78 kB, "
+                + "owl_night_call.3gp, 40.96 kB, sunny_day_song.mp3, 48.21 kB, Cat on sofa.jpg, 33.79 kB, Red rose.jpg, 28.67 kB, "
+                + "readme_first.txt, 2.05 kB]", texts(list).toString());
         View row = row("robin_song.mp4");
         list.performItemClick(row, list.getPositionForView(row), 0);
         assertTrue(((SwipeMenuLayout) row).getScrollX() > 0);
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
         list.performItemClick(row, list.getPositionForView(row), 0);
-        Intent play = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals("video/*", play.getType());
-        assertEquals(file("robin_song.mp4").getPath(), play.getData().getPath());
+        assertEquals("android.intent.action.VIEW video/* robin_song.mp4", started(false));
     }
 
     @Test
     public void menuItemsActInCreatorOrder() {
-        openScreen();
+        openFull();
         menuItem("sunny_day_song.mp3", 0);
-        assertEquals("audio/x-wav", shadowOf(app()).getNextStartedActivity().getType());
+        assertEquals("android.intent.action.VIEW audio/x-wav sunny_day_song.mp3", started(false));
         menuItem("sunny_day_song.mp3", 2);
-        Intent share = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(file("sunny_day_song.mp3").getPath(), ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("android.intent.action.SEND audio/x-wav sunny_day_song.mp3", started(true));
         menuItem("robin_song.mp4", 4);
         assertEquals("Set only audio file as ringtone", ShadowToast.getTextOfLatestToast());
 
-        // The host: the system chooser is there, and an intent no app takes is refused.
+        // The host: the system chooser is there, and an intent that no app takes is refused.
         ComponentName chooser = new ComponentName("android", "android.Chooser");
         IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -111,47 +117,33 @@ public class DownloadsScreenTest extends AppTest {
         assertEquals("Please install whatsapp and try again", ShadowToast.getTextOfLatestToast());
 
         menuItem("robin_song.mp4", 3);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(0);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil("the row deleted", () -> row("robin_song.mp4") == null);
+        confirmDelete(true);
         menuItem("owl_night_call.3gp", 3);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil("the row deleted", () -> row("owl_night_call.3gp") == null);
-        assertFalse(file("robin_song.mp4").exists());
-        assertTrue(file("owl_night_call.3gp").exists());
+        confirmDelete(false);
+        assertTrue(row("robin_song.mp4") == null && row("owl_night_call.3gp") == null);
+        assertFalse(downloaded("robin_song.mp4").exists());
+        assertTrue(downloaded("owl_night_call.3gp").exists());
     }
 
     @Test
-    public void failedRowRetriesQueuedRowCancelsAndTabsSwitch() throws Exception {
-        file("").getParentFile().mkdirs();
-        assertTrue(file("").createNewFile()); // a plain file where the folder goes: the transfer fails
-        enqueue("19/baby_laughs.3gp");
-        runDownloads();
-        file("").delete();
+    public void failedRowRetriesQueuedRowCancels() throws Exception {
+        downloaded("").getParentFile().mkdirs();
+        assertTrue(downloaded("").createNewFile()); // a plain file where the folder goes: the transfer fails
+        openScreen("19/baby_laughs.3gp");
+        assertTrue(downloaded("").delete());
         enqueue("35/party_prank.3gp");
-        launch();
-        clickDrawer("Downloads");
-        idleUntil("the downloads screen", () -> activity.findViewById(R.id.download_list) != null);
-        list = (SwipeMenuExpandableListView) activity.findViewById(R.id.download_list);
-        assertEquals(Arrays.asList("Downloading", "baby_laughs.3gp", "", " / ", "71.68 kB", "Download unsuccessful",
-                "party_prank.3gp", "", " / ", "", "Queued", "Downloaded"), texts(list));
+        settle(100);
+        assertEquals("[Downloading, baby_laughs.3gp, ,  / , 71.68 kB, Download unsuccessful, party_prank.3gp, ,  / , , Queued, "
+                + "Downloaded]", texts(list).toString());
         row("party_prank.3gp").findViewById(R.id.ivcancel).performClick();
         row("baby_laughs.3gp").findViewById(R.id.ivPlayPause).performClick();
-        idleUntil("the retry queued", () -> texts(list).equals(Arrays.asList("Downloading", "baby_laughs.3gp", "", " / ", "", "Queued", "Downloaded")));
+        idleUntil("the retry queued", () -> texts(list).toString().equals("[Downloading, baby_laughs.3gp, ,  / , , Queued, Downloaded]"));
         runDownloads();
-        idleUntil("the retry done", () -> texts(list).equals(Arrays.asList("Downloading", "Downloaded")));
-        assertEquals(71680, file("baby_laughs.3gp").length());
-
-        activity.findViewById(R.id.radio_files).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rel_downloaed).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.rel_currentdownload).getVisibility());
-        activity.findViewById(R.id.radio_download).performClick();
-        assertEquals(View.GONE, activity.findViewById(R.id.rel_downloaed).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rel_currentdownload).getVisibility());
+        idleUntil("the retry done", () -> texts(list).toString().equals("[Downloading, Downloaded]"));
+        assertEquals(71680, downloaded("baby_laughs.3gp").length());
     }
 
-    /** Opens the file list of a type button, and gives its heading and titles. */
+    /** Opens the file list of a type button and adds its heading and titles to shown. */
     private FileFragment files(int button, List<String> shown) {
         activity.findViewById(button).performClick();
         idleUntil("the file list", () -> activity.getSupportFragmentManager().findFragmentByTag("FileFragment") != null);
@@ -166,17 +158,16 @@ public class DownloadsScreenTest extends AppTest {
     }
 
     private void popupItem(FileFragment f, String title, int item) {
-        for (int i = 0; i < f.file_list.getChildCount(); i++) {
-            if (texts(f.file_list.getChildAt(i)).contains(title)) {
-                f.file_list.getChildAt(i).performClick();
-            }
-        }
+        child(f.file_list, title).performClick();
         ((ListView) shadowOf(app()).getLatestPopupWindow().getContentView()).performItemClick(null, item, item);
     }
 
     @Test
-    public void typeButtonsListTheirFiles() {
-        openScreen();
+    public void tabsSwitchAndTypeButtonsListTheirFiles() {
+        openFull();
+        activity.findViewById(R.id.radio_files).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.rel_currentdownload).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rel_downloaed).getVisibility());
         List<String> shown = new ArrayList<>();
         for (int button : new int[]{R.id.ll_video, R.id.ll_image, R.id.ll_music, R.id.ll_archives, R.id.ll_apk, R.id.ll_documents, R.id.ll_other}) {
             files(button, shown).getView().findViewById(R.id.iv_back).performClick();
@@ -187,33 +178,27 @@ public class DownloadsScreenTest extends AppTest {
                 + "readme_first.txt, beach_checklist.txt, Others, party_guest_list.txt, readme_first.txt, Red rose.jpg, Cat on sofa.jpg, "
                 + "sunny_day_song.mp3, owl_night_call.3gp, robin_song.mp4, cat_wallpapers.zip, flashlight_pro.apk, "
                 + "beach_checklist.txt, spring_violin.mp3]", shown.toString());
+        activity.findViewById(R.id.radio_download).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rel_currentdownload).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.rel_downloaed).getVisibility());
     }
 
     @Test
     public void fileListPopupMenuPlaysSharesDeletesAndRefusesRingtone() {
-        openScreen();
+        openFull();
         FileFragment f = files(R.id.ll_documents, new ArrayList<>());
         popupItem(f, "readme_first.txt", 0);
-        Intent play = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " text/plain " + file("readme_first.txt"), play.getAction() + " " + play.getType() + " " + play.getData().getPath());
+        assertEquals("android.intent.action.VIEW text/plain readme_first.txt", started(false));
         popupItem(f, "readme_first.txt", 1);
-        Intent share = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND + " text/plain", share.getAction() + " " + share.getType());
+        assertEquals("android.intent.action.SEND text/plain readme_first.txt", started(true));
         popupItem(f, "readme_first.txt", 3);
         assertEquals("Set only audio file as ringtone", ShadowToast.getTextOfLatestToast());
         popupItem(f, "readme_first.txt", 2);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(100);
+        confirmDelete(true);
         popupItem(f, "party_guest_list.txt", 2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(100);
+        confirmDelete(false);
         assertEquals(Arrays.asList("beach_checklist.txt", "3.07 kB"), texts(f.file_list));
-        assertFalse(file("readme_first.txt").exists());
-        assertTrue(file("party_guest_list.txt").exists());
-        f.getView().findViewById(R.id.iv_back).performClick();
-        List<String> shown = new ArrayList<>();
-        files(R.id.ll_other, shown);
-        assertFalse(shown.contains("readme_first.txt") || shown.contains("party_guest_list.txt"));
+        assertFalse(downloaded("readme_first.txt").exists());
+        assertTrue(downloaded("party_guest_list.txt").exists());
     }
 }

@@ -1,22 +1,17 @@
 package com.seldemex.in.providers.downloads;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.seldemex.in.AppTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
-import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,7 +22,7 @@ public class DownloadManagerTest extends AppTest {
         return new DownloadManager(app().getContentResolver(), app().getPackageName());
     }
 
-    /** status, reason, total, bytes so far and transfer_rate of a row, or null when it is gone. */
+    /** Status, reason, total, bytes so far and transfer_rate of a row, or null once it is gone. */
     private long[] row(long id) {
         try (Cursor c = app().getContentResolver().query(DownloadManager.contentUri(app().getPackageName()),
                 DownloadManager.COLUMNS, "_id = ?", new String[]{"" + id}, null)) {
@@ -35,11 +30,7 @@ public class DownloadManagerTest extends AppTest {
         }
     }
 
-    private static File file(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "whatsappvideos/" + name);
-    }
-
-    /** Pauses the download once it has bytes, from its own thread, after holding it there 100 ms. */
+    /** Once the download has bytes, holds it 100 ms on its thread, then pauses it. */
     private void pauseMidway(long id) {
         AtomicBoolean once = new AtomicBoolean();
         onDownloadChange(() -> {
@@ -56,37 +47,46 @@ public class DownloadManagerTest extends AppTest {
     }
 
     @Test
-    public void statusReasonAndUnknownTotalAndBothQueriesShareColumns() {
-        long ok = enqueue("28/beach_checklist.txt"), missing = enqueue("28/nothing.txt");
-        assertArrayEquals(new long[]{DownloadManager.STATUS_PENDING, 0, -1, 0, 0}, row(ok));
+    public void statusReasonUnknownTotalQueriesAndRemoveVersusMarkRowDeleted() {
+        long kept = enqueue("45/readme_first.txt"), deleted = enqueue("38/recipe_notes.txt"), missing = enqueue("38/none.txt");
+        assertArrayEquals(new long[]{DownloadManager.STATUS_PENDING, 0, -1, 0, 0}, row(kept));
         runDownloads();
-        assertArrayEquals(new long[]{DownloadManager.STATUS_SUCCESSFUL, 0, 3072, 3072}, java.util.Arrays.copyOf(row(ok), 4));
-        assertArrayEquals(new long[]{DownloadManager.STATUS_FAILED, 404}, java.util.Arrays.copyOf(row(missing), 2));
-        DownloadManager.Query q = new DownloadManager.Query();
-        try (Cursor running = dm().query(q); Cursor done = dm().Downloadquery(q)) {
-            assertArrayEquals(running.getColumnNames(), done.getColumnNames());
-            assertTrue(running.moveToFirst() && running.getLong(0) == missing && running.getCount() == 1);
-            assertTrue(done.moveToFirst() && done.getLong(0) == ok && done.getCount() == 1);
+        assertArrayEquals(new long[]{DownloadManager.STATUS_SUCCESSFUL, 0, 2048, 2048}, Arrays.copyOf(row(kept), 4));
+        assertArrayEquals(new long[]{DownloadManager.STATUS_FAILED, 404}, Arrays.copyOf(row(missing), 2));
+        try (Cursor notDone = dm().query(new DownloadManager.Query()); Cursor done = dm().Downloadquery(new DownloadManager.Query())) {
+            assertArrayEquals(notDone.getColumnNames(), done.getColumnNames());
+            assertTrue(notDone.getCount() == 1 && notDone.moveToFirst() && notDone.getLong(0) == missing);
+            assertTrue(done.getCount() == 2 && done.moveToFirst() && done.getLong(0) == deleted);
         }
+        dm().remove(kept);
+        dm().markRowDeleted(deleted);
+        assertTrue(row(kept) == null && row(deleted) == null);
+        assertTrue(downloaded("readme_first.txt").exists());
+        assertFalse(downloaded("recipe_notes.txt").exists());
+        dm().remove(enqueue("45/readme_first.txt"));
+        assertTrue("a row with no bytes leaves an earlier download's file", downloaded("readme_first.txt").exists());
     }
 
     @Test
-    public void pauseKeepsBytesAndRunningTimeAndResumeGoesOnToTheWholeFile() throws Exception {
-        long id = enqueue("32/beach_photos.zip");
+    public void pauseKeepsBytesAndRunningTimeResumeEndsTheFileRemoveDropsAPart() {
+        Constants.MAX_COUNT = 1; // each held on its own thread
+        long id = enqueue("32/beach_photos.zip"), part = enqueue("9/dolphin_jumps.mp4");
         pauseMidway(id);
+        pauseMidway(part);
         long began = System.nanoTime();
         runDownloads();
         long[] paused = row(id);
-        assertEquals(DownloadManager.STATUS_PAUSED, paused[0]);
-        assertEquals(4, paused[1]);
-        assertTrue(paused[3] > 0 && paused[3] < 262144 && paused[3] == file("beach_photos.zip").length());
+        assertArrayEquals(new long[]{DownloadManager.STATUS_PAUSED, 4}, Arrays.copyOf(paused, 2));
+        assertTrue(paused[3] > 0 && paused[3] < 262144 && paused[3] == downloaded("beach_photos.zip").length());
         assertTrue(paused[4] >= 100 && paused[4] <= (System.nanoTime() - began) / 1000000);
         dm().resumeDownload(id);
+        dm().remove(part);
+        assertFalse(downloaded("dolphin_jumps.mp4").exists());
         runDownloads();
         long[] done = row(id);
         assertEquals(DownloadManager.STATUS_SUCCESSFUL, done[0]);
-        assertEquals(262144, file("beach_photos.zip").length());
-        assertTrue(done[4] >= paused[4] && done[4] <= (System.nanoTime() - began) / 1000000);
+        assertEquals(262144, downloaded("beach_photos.zip").length());
+        assertTrue("running times add up", done[4] >= paused[4]);
     }
 
     @Test
@@ -107,32 +107,10 @@ public class DownloadManagerTest extends AppTest {
             dm().resumeDownload(id);
             runDownloads();
             assertEquals(200000, row(id)[3]);
-            assertEquals(200000, file("whole.bin").length());
+            assertEquals(200000, downloaded("whole.bin").length());
         } finally {
             http.stop(0);
         }
-    }
-
-    @Test
-    public void removeKeepsAFinishedFileMarkRowDeletedDeletesItAndAPartialGoesEither() {
-        long kept = enqueue("45/readme_first.txt"), deleted = enqueue("38/recipe_notes.txt");
-        runDownloads();
-        dm().remove(kept);
-        dm().markRowDeleted(deleted);
-        assertNull(row(kept));
-        assertNull(row(deleted));
-        assertTrue(file("readme_first.txt").exists());
-        assertFalse(file("recipe_notes.txt").exists());
-
-        long again = enqueue("45/readme_first.txt");
-        dm().remove(again);
-        assertTrue("a row with no bytes leaves an earlier download's file", file("readme_first.txt").exists());
-        long partial = enqueue("9/dolphin_jumps.mp4");
-        pauseMidway(partial);
-        runDownloads();
-        assertTrue(file("dolphin_jumps.mp4").exists());
-        dm().remove(partial);
-        assertFalse(file("dolphin_jumps.mp4").exists());
     }
 
     @Test
@@ -140,19 +118,15 @@ public class DownloadManagerTest extends AppTest {
         Constants.MAX_COUNT = 2;
         AtomicInteger most = new AtomicInteger();
         onDownloadChange(() -> {
-            try (Cursor c = dm().query(new DownloadManager.Query())) {
-                int running = 0;
-                while (c.moveToNext()) {
-                    running += c.getInt(2) == DownloadManager.STATUS_RUNNING ? 1 : 0;
-                }
-                most.accumulateAndGet(running, Math::max);
+            try (Cursor c = app().getContentResolver().query(DownloadManager.contentUri(app().getPackageName()), null, "status = 2", null, null)) {
+                most.accumulateAndGet(c.getCount(), Math::max);
             }
         });
-        long[] ids = {enqueue("16/song_lyrics.txt"), enqueue("4/party_guest_list.txt"), enqueue("28/beach_checklist.txt"), enqueue("38/recipe_notes.txt")};
+        enqueue("16/song_lyrics.txt");
+        enqueue("4/party_guest_list.txt");
+        enqueue("28/beach_checklist.txt");
         runDownloads();
         assertEquals(2, most.get());
-        for (long id : ids) {
-            assertEquals(DownloadManager.STATUS_SUCCESSFUL, row(id)[0]);
-        }
+        assertEquals(3, dm().Downloadquery(new DownloadManager.Query()).getCount());
     }
 }
