@@ -345,6 +345,7 @@ public class HomeDetailFragment extends Fragment {
         like_status = 0;
         total_like = 0;
         total_unlike = 0;
+        ratingStar = 0;
         // offset goes back to 0 so the similar list starts again from the first page for the new
         // file.
         offset = 0;
