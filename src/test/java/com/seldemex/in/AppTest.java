@@ -158,4 +158,14 @@ public abstract class AppTest {
         }
         return out;
     }
+
+    /** Clicks the left drawer's item with this title. */
+    protected void clickDrawerItem(String title) {
+        RecyclerView drawer = (RecyclerView) activity.findViewById(com.galrotor.in.R.id.left_drawer);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            if (texts(drawer.getChildAt(i)).contains(title)) {
+                drawer.getChildAt(i).performClick();
+            }
+        }
+    }
 }
