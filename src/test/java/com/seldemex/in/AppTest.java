@@ -122,6 +122,10 @@ public abstract class AppTest {
         List<Service> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            // Libraries also start services of other apps, which this host does not run
+            if (intent.getComponent() == null) {
+                continue;
+            }
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
