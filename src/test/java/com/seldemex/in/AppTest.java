@@ -133,8 +133,9 @@ public abstract class AppTest {
         List<Service> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            // Libraries also start services of other apps, which this host does not run
             if (intent.getComponent() == null) {
-                continue; // another app's service (the ads library binds billing), none of ours
+                continue;
             }
             try {
                 @SuppressWarnings("unchecked")
@@ -180,6 +181,16 @@ public abstract class AppTest {
         return out;
     }
 
+    /** Clicks the left drawer's item with this title. */
+    protected void clickDrawerItem(String title) {
+        RecyclerView drawer = (RecyclerView) activity.findViewById(com.galrotor.in.R.id.left_drawer);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            if (texts(drawer.getChildAt(i)).contains(title)) {
+                drawer.getChildAt(i).performClick();
+            }
+        }
+    }
+
     /**
      * Calls back at once on the thread that changed a download row (for a transfer, its own
      * thread), so a test can look at a transfer midway, or hold it there as a slow network would.
@@ -216,11 +227,6 @@ public abstract class AppTest {
             }
         }
         return null;
-    }
-
-    /** Clicks the drawer's item with this title. */
-    protected void clickDrawer(String title) {
-        child((ViewGroup) activity.findViewById(com.galrotor.in.R.id.left_drawer), title).performClick();
     }
 
     /** Where enqueue puts a file. */

@@ -40,7 +40,7 @@ public class DownloadsScreenTest extends AppTest {
         }
         runDownloads();
         launch();
-        clickDrawer("Downloads");
+        clickDrawerItem("Downloads");
         idleUntil("the downloads screen", () -> activity.findViewById(R.id.download_list) != null);
         list = (SwipeMenuExpandableListView) activity.findViewById(R.id.download_list);
     }

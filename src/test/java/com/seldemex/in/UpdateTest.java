@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class UpdateTest extends AppTest {
 
     private String checkUpdate() {
-        clickDrawer("Check Update");
+        clickDrawerItem("Check Update");
         return ((TextView) shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.text_title)).getText().toString();
     }
 
@@ -38,7 +38,7 @@ public class UpdateTest extends AppTest {
             Cursor c = dm.CheckApkquery(new DownloadManager.Query(), "MediaFiles_2");
             assertTrue(c.moveToFirst() && c.getInt(2) == DownloadManager.STATUS_SUCCESSFUL && c.getLong(6) == 24576);
             assertEquals("no running notification", Collections.singleton(0), notifications);
-            clickDrawer("Downloads");
+            clickDrawerItem("Downloads");
             idleUntil("the downloads screen", () -> activity.findViewById(R.id.download_list) != null);
             assertEquals("[Downloading, Downloaded]", texts(activity.findViewById(R.id.download_list)).toString());
 
