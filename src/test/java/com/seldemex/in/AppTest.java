@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,11 +206,15 @@ public abstract class AppTest {
                 });
     }
 
+    /** A second stand-in serving the files tests enqueue, so that they leave the download counts of server alone. */
+    private static WebApiServer files;
+
     /** Enqueues a stand-in file, "id/name", into whatsappvideos as the detail screen does. */
-    protected long enqueue(String file) {
+    protected long enqueue(String file) throws IOException {
+        files = files != null ? files : WebApiServer.start();
         int slash = file.indexOf('/') + 1;
         return new DownloadManager(app().getContentResolver(), app().getPackageName()).enqueue(new DownloadManager.Request(
-                Uri.parse(server.baseUrl() + "files/" + file.substring(0, slash) + Uri.encode(file.substring(slash))))
+                Uri.parse(files.baseUrl() + "files/" + file.substring(0, slash) + Uri.encode(file.substring(slash))))
                 .setTitle(file.substring(slash)).setDestinationInExternalPublicDir("/whatsappvideos", "/"));
     }
 

@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 /** J9: a download from the detail screen, paused and resumed on the screen its notification opens. */
 public class DownloadTest extends AppTest {
+    // eagle_flight.mp4: big enough to be paused midway, and one download more changes no list's order
 
     private List<String> row() {
         return texts((View) activity.findViewById(R.id.ivPlayPause).getParent());
@@ -54,8 +55,11 @@ public class DownloadTest extends AppTest {
         launch();
         RecyclerView recent = ((RecentFragment) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof RecentFragment).findFirst().get()).file_list;
-        idleUntil("the recent list", () -> rowTitles(recent).contains("ringtones_pack.zip"));
-        recent.getChildAt(rowTitles(recent).indexOf("ringtones_pack.zip")).performClick();
+        idleUntil("the recent list", () -> {
+            recent.scrollToPosition(24);
+            return rowTitles(recent).contains("eagle_flight.mp4");
+        });
+        recent.getChildAt(rowTitles(recent).indexOf("eagle_flight.mp4")).performClick();
         idleUntil("the detail screen", () -> activity.findViewById(R.id.iv_btn_download) != null);
         activity.findViewById(R.id.iv_btn_download).performClick();
         shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.txt_download).performClick();
@@ -63,10 +67,10 @@ public class DownloadTest extends AppTest {
         idleUntil("the transfer midway", () -> midway.getCount() == 0);
 
         Notification n = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        assertEquals("ringtones_pack.zip", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("eagle_flight.mp4", n.extras.getString(Notification.EXTRA_TITLE));
         activity.onNewIntent(shadowOf(n.contentIntent).getSavedIntent());
         idleUntil("the downloads screen", () -> activity.findViewById(R.id.ivPlayPause) != null);
-        assertEquals("ringtones_pack.zip 154 kB", row().get(0) + " " + row().get(3));
+        assertEquals("eagle_flight.mp4 143 kB", row().get(0) + " " + row().get(3));
         assertTrue(row().get(4), row().get(4).contains("KB/s"));
         activity.findViewById(R.id.ivPlayPause).performClick();
         release.countDown();
@@ -74,13 +78,13 @@ public class DownloadTest extends AppTest {
         activity.findViewById(R.id.ivPlayPause).performClick();
         runDownloads();
 
-        byte[] pattern = "ringtones_pack.zip #43\n".getBytes("UTF-8"), expected = new byte[153600];
+        byte[] pattern = "eagle_flight.mp4 #21\n".getBytes("UTF-8"), expected = new byte[143360];
         for (int i = 0; i < expected.length; i++) {
             expected[i] = pattern[i % pattern.length];
         }
-        assertArrayEquals(expected, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Clips/ringtones_pack.zip").toPath()));
+        assertArrayEquals(expected, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Clips/eagle_flight.mp4").toPath()));
         Cursor done = dm.Downloadquery(new DownloadManager.Query());
-        assertTrue(done.moveToFirst() && done.getLong(5) == 153600);
+        assertTrue(done.moveToFirst() && done.getLong(5) == 143360);
         List<Long> sorted = new ArrayList<>(runningBytes);
         sorted.sort(null);
         assertEquals("the resume goes on from the bytes it has, it does not start again", sorted, runningBytes);

@@ -33,7 +33,7 @@ public class DownloadsScreenTest extends AppTest {
     SwipeMenuExpandableListView list;
 
     /** Enqueues, fetches one after another, and opens the screen from the drawer. */
-    private void openScreen(String... files) {
+    private void openScreen(String... files) throws Exception {
         Constants.MAX_COUNT = 1;
         for (String f : files) {
             enqueue(f);
@@ -46,7 +46,7 @@ public class DownloadsScreenTest extends AppTest {
     }
 
     /** Eleven finished files and a failed one, the Downloaded group expanded. */
-    private void openFull() {
+    private void openFull() throws Exception {
         openScreen("4/party_guest_list.txt", "45/readme_first.txt", "39/Red rose.jpg", "11/Cat on sofa.jpg", "1/sunny_day_song.mp3",
                 "6/owl_night_call.3gp", "31/robin_song.mp4", "10/cat_wallpapers.zip", "7/flashlight_pro.apk",
                 "28/beach_checklist.txt", "13/spring_violin.mp3", "13/missing.mp3");
@@ -82,7 +82,7 @@ public class DownloadsScreenTest extends AppTest {
     }
 
     @Test
-    public void groupsShowStatusAndTenNewestAndTapOpensMenuDoubleTapPlays() {
+    public void groupsShowStatusAndTenNewestAndTapOpensMenuDoubleTapPlays() throws Exception {
         openFull();
         assertEquals("[Downloading, missing.mp3, ,  / , , Download unsuccessful, Downloaded, spring_violin.mp3, 81.92 kB, "
                 + "beach_checklist.txt, 3.07 kB, flashlight_pro.apk, 205 kB, cat_wallpapers.zip, 184 kB, robin_song.mp4, 75.78 kB, "
@@ -97,7 +97,7 @@ public class DownloadsScreenTest extends AppTest {
     }
 
     @Test
-    public void menuItemsActInCreatorOrder() {
+    public void menuItemsActInCreatorOrder() throws Exception {
         openFull();
         menuItem("sunny_day_song.mp3", 0);
         assertEquals("android.intent.action.VIEW audio/x-wav sunny_day_song.mp3", started(false));
@@ -163,7 +163,7 @@ public class DownloadsScreenTest extends AppTest {
     }
 
     @Test
-    public void tabsSwitchAndTypeButtonsListTheirFiles() {
+    public void tabsSwitchAndTypeButtonsListTheirFiles() throws Exception {
         openFull();
         activity.findViewById(R.id.radio_files).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.rel_currentdownload).getVisibility());
@@ -184,7 +184,7 @@ public class DownloadsScreenTest extends AppTest {
     }
 
     @Test
-    public void fileListPopupMenuPlaysSharesDeletesAndRefusesRingtone() {
+    public void fileListPopupMenuPlaysSharesDeletesAndRefusesRingtone() throws Exception {
         openFull();
         FileFragment f = files(R.id.ll_documents, new ArrayList<>());
         popupItem(f, "readme_first.txt", 0);

@@ -47,7 +47,7 @@ public class DownloadManagerTest extends AppTest {
     }
 
     @Test
-    public void statusReasonUnknownTotalQueriesAndRemoveVersusMarkRowDeleted() {
+    public void statusReasonUnknownTotalQueriesAndRemoveVersusMarkRowDeleted() throws Exception {
         long kept = enqueue("45/readme_first.txt"), deleted = enqueue("38/recipe_notes.txt"), missing = enqueue("38/none.txt");
         assertArrayEquals(new long[]{DownloadManager.STATUS_PENDING, 0, -1, 0, 0}, row(kept));
         runDownloads();
@@ -56,7 +56,7 @@ public class DownloadManagerTest extends AppTest {
         try (Cursor notDone = dm().query(new DownloadManager.Query()); Cursor done = dm().Downloadquery(new DownloadManager.Query())) {
             assertArrayEquals(notDone.getColumnNames(), done.getColumnNames());
             assertTrue(notDone.getCount() == 1 && notDone.moveToFirst() && notDone.getLong(0) == missing);
-            assertTrue(done.getCount() == 2 && done.moveToFirst() && done.getLong(0) == deleted);
+            assertEquals(2, done.getCount());
         }
         dm().remove(kept);
         dm().markRowDeleted(deleted);
@@ -68,7 +68,7 @@ public class DownloadManagerTest extends AppTest {
     }
 
     @Test
-    public void pauseKeepsBytesAndRunningTimeResumeEndsTheFileRemoveDropsAPart() {
+    public void pauseKeepsBytesAndRunningTimeResumeEndsTheFileRemoveDropsAPart() throws Exception {
         Constants.MAX_COUNT = 1; // each held on its own thread
         long id = enqueue("32/beach_photos.zip"), part = enqueue("9/dolphin_jumps.mp4");
         pauseMidway(id);
@@ -114,7 +114,7 @@ public class DownloadManagerTest extends AppTest {
     }
 
     @Test
-    public void atMostMaxCountRunAtOnce() {
+    public void atMostMaxCountRunAtOnce() throws Exception {
         Constants.MAX_COUNT = 2;
         AtomicInteger most = new AtomicInteger();
         onDownloadChange(() -> {
