@@ -777,7 +777,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 			if(homefragment!=null){
 				clearBackStack();
 			}
-			if(newFragment!=null){
+			if(newFragment!=null && homefragment==null){
 				newFragment.ReloadFragment(arr_list.get(0));
 			}else
 			{
