@@ -158,4 +158,31 @@ public abstract class AppTest {
         }
         return out;
     }
+
+    /** Clicks the row of a list that shows the given text. */
+    protected void clickRow(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+                frame();
+                return;
+            }
+        }
+        fail("no row " + text + " in " + texts(list));
+    }
+
+    /** Waits for the detail screen and returns the file name its title shows. */
+    protected String detailTitle() {
+        idleUntil("the detail screen", () -> {
+            android.support.v4.app.Fragment d = activity.getSupportFragmentManager().findFragmentByTag("HomeDetailFragment");
+            return d != null && d.getView() != null && ((TextView) d.getView().findViewById(com.galrotor.in.R.id.text_title)).length() > 0;
+        });
+        return ((TextView) activity.getSupportFragmentManager().findFragmentByTag("HomeDetailFragment").getView()
+                .findViewById(com.galrotor.in.R.id.text_title)).getText().toString();
+    }
+
+    /** How many of the requests from index "from" on asked for the given path and query. */
+    protected static long sent(int from, String request) {
+        return server.requests().subList(from, server.requests().size()).stream().filter(r -> r.endsWith("/" + request)).count();
+    }
 }

@@ -1,0 +1,83 @@
+package com.seldemex.in;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+
+import com.galrotor.in.R;
+import com.seldemex.in.datacontainer.SecurePreferences;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+/** J2: the Category tab, its levels and the files of a leaf. */
+public class CategoryTest extends AppTest {
+
+    private RecyclerView openCategoryTab() {
+        launch();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
+        RecyclerView top = (RecyclerView) activity.findViewById(R.id.choose_category_list);
+        idleUntil("the categories", () -> top.getChildCount() == 5);
+        return top;
+    }
+
+    /** Clicks the row, then returns the list of the level it opened. */
+    private RecyclerView open(RecyclerView list, String row, String tag, int id) {
+        clickRow(list, row);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        idleUntil(row + " opened", () -> fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).getView() != null);
+        Fragment level = fm.findFragmentByTag(tag);
+        RecyclerView rows = (RecyclerView) level.getView().findViewById(id);
+        idleUntil(row + "'s rows", () -> rows.getChildCount() > 0);
+        return rows;
+    }
+
+    @Test
+    public void categoriesByOrdThenChildrenByNameThenLeafFiles() {
+        RecyclerView top = openCategoryTab();
+        // "Coming Soon" has no files; the top level runs by ord, highest first.
+        assertEquals(Arrays.asList("Videos", "[16]", "Apps", "[4]", "Music", "[9]", "Pictures", "[7]", "Documents", "[9]"), texts(top));
+
+        RecyclerView music = open(top, "Music", "SubChooseCategoryFragment", R.id.choose_category_list);
+        assertEquals(Arrays.asList("Classical", "[4]", "Pop Hits", "[5]"), texts(music));
+
+        RecyclerView files = open(music, "Pop Hits", "HomeFragment", R.id.file_list);
+        assertEquals("/music_app/services/files_data.php?data=0&category=11", last("files_data"));
+        assertEquals(Arrays.asList("summer_dance_remix.mp3", "night_drive_song.mp3", "party_anthem.mp3"), rowTitles(files).subList(0, 3));
+        assertEquals(5, files.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void thirdLevelIsALeaf() {
+        RecyclerView nature = open(open(openCategoryTab(), "Videos", "SubChooseCategoryFragment", R.id.choose_category_list),
+                "Nature", "SubChooseCategoryFragment", R.id.choose_category_list);
+        assertEquals(Arrays.asList("Birds", "[6]", "Sea Life", "[4]"), texts(nature));
+        // Birds' own child, Parrots, would be a fourth level: Birds opens its files instead.
+        open(nature, "Birds", "HomeFragment", R.id.file_list);
+        assertEquals("/music_app/services/files_data.php?data=0&category=221", last("files_data"));
+    }
+
+    @Test
+    public void cachedReplyDrawsTheTreeWithoutNetwork() {
+        openCategoryTab();
+        assertTrue(SecurePreferences.getPreference("52", "", app()).contains("\"category_name\":\"Parrots\""));
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int sent = server.requests().size();
+        RecyclerView top = openCategoryTab();
+        assertEquals("Videos", texts(top).get(0));
+        assertEquals(sent, server.requests().size());
+    }
+
+    private static String last(String endpoint) {
+        return server.requests().stream().filter(r -> r.contains(endpoint)).reduce((a, b) -> b).get();
+    }
+}
