@@ -122,6 +122,10 @@ public abstract class AppTest {
         List<Service> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            // Libraries also start services of other apps, which this host does not run
+            if (intent.getComponent() == null) {
+                continue;
+            }
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -157,6 +161,16 @@ public abstract class AppTest {
             }
         }
         return out;
+    }
+
+    /** Clicks the left drawer's item with this title. */
+    protected void clickDrawerItem(String title) {
+        RecyclerView drawer = (RecyclerView) activity.findViewById(com.galrotor.in.R.id.left_drawer);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            if (texts(drawer.getChildAt(i)).contains(title)) {
+                drawer.getChildAt(i).performClick();
+            }
+        }
     }
 
     /** Clicks the row of a list that shows the given text. */

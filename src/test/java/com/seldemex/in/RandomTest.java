@@ -9,9 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.Gravity;
 import android.widget.EditText;
 
 import com.galrotor.in.R;
@@ -70,9 +68,7 @@ public class RandomTest extends AppTest {
         settle(300);
         assertEquals(0, sent(from, "random_data.php"));
 
-        activity.findViewById(R.id.iv_drawer).performClick();
-        idleUntil("the drawer", () -> ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
-        clickRow((RecyclerView) activity.findViewById(R.id.left_drawer), "Setting");
+        clickDrawerItem("Setting");
         idleUntil("the settings", () -> activity.findViewById(R.id.toogle_shake) != null);
         activity.findViewById(R.id.toogle_shake).performClick();
         activity.onBackPressed();
