@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.galrotor.in.R;
+import com.seldemex.in.datacontainer.SecurePreferences;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -68,10 +69,8 @@ public class RandomTest extends AppTest {
         settle(300);
         assertEquals(0, sent(from, "random_data.php"));
 
-        clickDrawerItem("Setting");
-        idleUntil("the settings", () -> activity.findViewById(R.id.toogle_shake) != null);
-        activity.findViewById(R.id.toogle_shake).performClick();
-        activity.onBackPressed();
+        // As the Setting screen's Shake switch stores it.
+        SecurePreferences.setPreferenceBoolean("Shake", true, activity);
 
         // A file of a search list is open when the phone is shaken.
         ((RecyclerView) searchSongs().getView().findViewById(R.id.file_list)).getChildAt(0).performClick();
