@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -29,13 +28,13 @@ public class CategoryTest extends AppTest {
         return top;
     }
 
-    /** Clicks the row, then returns the list of the level it opened. */
-    private RecyclerView open(RecyclerView list, String row, String tag, int id) {
+    /** Clicks the row, then returns the list of the screen it opened: a level, or files. */
+    private RecyclerView open(RecyclerView list, String row, String tag) {
         clickRow(list, row);
         FragmentManager fm = activity.getSupportFragmentManager();
         idleUntil(row + " opened", () -> fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).getView() != null);
-        Fragment level = fm.findFragmentByTag(tag);
-        RecyclerView rows = (RecyclerView) level.getView().findViewById(id);
+        RecyclerView rows = (RecyclerView) fm.findFragmentByTag(tag).getView()
+                .findViewById(tag.equals("HomeFragment") ? R.id.file_list : R.id.choose_category_list);
         idleUntil(row + "'s rows", () -> rows.getChildCount() > 0);
         return rows;
     }
@@ -46,10 +45,10 @@ public class CategoryTest extends AppTest {
         // "Coming Soon" has no files; the top level runs by ord, highest first.
         assertEquals(Arrays.asList("Videos", "[16]", "Apps", "[4]", "Music", "[9]", "Pictures", "[7]", "Documents", "[9]"), texts(top));
 
-        RecyclerView music = open(top, "Music", "SubChooseCategoryFragment", R.id.choose_category_list);
+        RecyclerView music = open(top, "Music", "SubChooseCategoryFragment");
         assertEquals(Arrays.asList("Classical", "[4]", "Pop Hits", "[5]"), texts(music));
 
-        RecyclerView files = open(music, "Pop Hits", "HomeFragment", R.id.file_list);
+        RecyclerView files = open(music, "Pop Hits", "HomeFragment");
         assertEquals("/music_app/services/files_data.php?data=0&category=11", last("files_data"));
         assertEquals(Arrays.asList("summer_dance_remix.mp3", "night_drive_song.mp3", "party_anthem.mp3"), rowTitles(files).subList(0, 3));
         assertEquals(5, files.getAdapter().getItemCount());
@@ -57,11 +56,11 @@ public class CategoryTest extends AppTest {
 
     @Test
     public void thirdLevelIsALeaf() {
-        RecyclerView nature = open(open(openCategoryTab(), "Videos", "SubChooseCategoryFragment", R.id.choose_category_list),
-                "Nature", "SubChooseCategoryFragment", R.id.choose_category_list);
+        RecyclerView nature = open(open(openCategoryTab(), "Videos", "SubChooseCategoryFragment"),
+                "Nature", "SubChooseCategoryFragment");
         assertEquals(Arrays.asList("Birds", "[6]", "Sea Life", "[4]"), texts(nature));
         // Birds' own child, Parrots, would be a fourth level: Birds opens its files instead.
-        open(nature, "Birds", "HomeFragment", R.id.file_list);
+        open(nature, "Birds", "HomeFragment");
         assertEquals("/music_app/services/files_data.php?data=0&category=221", last("files_data"));
     }
 
@@ -69,8 +68,7 @@ public class CategoryTest extends AppTest {
     public void cachedReplyDrawsTheTreeWithoutNetwork() {
         openCategoryTab();
         assertTrue(SecurePreferences.getPreference("52", "", app()).contains("\"category_name\":\"Parrots\""));
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         int sent = server.requests().size();
         RecyclerView top = openCategoryTab();
         assertEquals("Videos", texts(top).get(0));

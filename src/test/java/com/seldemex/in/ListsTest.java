@@ -93,7 +93,7 @@ public class ListsTest extends AppTest {
             idleUntil("the detail closed", () -> activity.getSupportFragmentManager().findFragmentByTag("HomeDetailFragment") == null);
         }
         // The stand-in has too few of yesterday's downloads for a second page: one is handed in
-        // as the web helper would, and the list is scrolled through.
+        // as WebAPIHelper would, and the list is scrolled through.
         ((YesterdayTopFragment) tab(3)).setResponse(Constant.LoadYesterdayFile, ((TodayTopFragment) tab(2)).arrayList_final);
         RecyclerView list = list(tab(3));
         idleUntil("yesterday_top.php?data=2", () -> {
@@ -104,7 +104,7 @@ public class ListsTest extends AppTest {
 
     @Test
     public void emptyFirstReplyShowsTheMessageAndALaterOneKeepsTheRows() throws Exception {
-        // Offline no reply comes: only the replies handed in below, as the web helper would.
+        // Offline no reply comes: only the replies handed in below, as WebAPIHelper would.
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         launch();
         FileDataContainer row = new FileDataContainer();

@@ -14,7 +14,7 @@ import com.seldemex.in.webapihelper.WebAPIHelper;
 
 import org.junit.Test;
 
-/** J20: the web helper when the network is gone or a request keeps failing. */
+/** J20: WebAPIHelper when the network is gone or a request keeps failing. */
 public class NetworkTest extends AppTest {
 
     private void retry() {
