@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -122,6 +125,9 @@ public abstract class AppTest {
         List<Service> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // another app's service, such as the store's billing service the ads library asks for
+            }
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -157,5 +163,45 @@ public abstract class AppTest {
             }
         }
         return out;
+    }
+    /** The first TextView under root that shows the text, or null. */
+    protected static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view under root that shows the text, or its nearest parent that takes clicks. */
+    protected static void click(View root, String text) {
+        View view = withText(root, text);
+        if (view == null) {
+            fail("nothing shows " + text);
+        }
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Opens the drawer and clicks its entry with the title. */
+    protected void drawerItem(String title) {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(com.galrotor.in.R.id.drawer_layout);
+        activity.findViewById(com.galrotor.in.R.id.iv_drawer).performClick();
+        idleUntil("the drawer", () -> drawer.isDrawerOpen(Gravity.START));
+        click(activity.findViewById(com.galrotor.in.R.id.left_drawer), title);
+        idleUntil("the drawer to close", () -> !drawer.isDrawerVisible(Gravity.START));
+    }
+    /** Runs the looper until a fragment with the tag is added, and returns it. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T fragment(String tag) {
+        idleUntil(tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 }
