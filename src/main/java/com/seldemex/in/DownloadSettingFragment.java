@@ -46,7 +46,9 @@ public class DownloadSettingFragment extends Fragment implements DirectoryChoose
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((MyTabActivity) getActivity()).mInterstitialAd.isLoaded();
+                if (getActivity() != null) {
+                    ((MyTabActivity) getActivity()).mInterstitialAd.isLoaded();
+                }
             }
         }, 1 * 1000);
         v.findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {

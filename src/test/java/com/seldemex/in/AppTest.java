@@ -197,6 +197,7 @@ public abstract class AppTest {
         idleUntil("the drawer", () -> drawer.isDrawerOpen(Gravity.START));
         click(activity.findViewById(com.galrotor.in.R.id.left_drawer), title);
         idleUntil("the drawer to close", () -> !drawer.isDrawerVisible(Gravity.START));
+        frame(); // the drawer settles to idle in a posted runnable
     }
     /** Runs the looper until a fragment with the tag is added, and returns it. */
     @SuppressWarnings("unchecked")

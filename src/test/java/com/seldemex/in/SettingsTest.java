@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.seldemex.in.providers.downloads.Constants;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** J14: the settings screen saves its choices and shows them again. */
@@ -91,5 +93,14 @@ public class SettingsTest extends AppTest {
         assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
         assertEquals(before, ((TextView) screen.findViewById(R.id.current_path)).getText().toString());
         assertEquals(null, PreferenceManager.getDefaultSharedPreferences(app()).getString("PATH", null));
+    }
+
+    @Test
+    public void leavingAtOnceIsSafe() {
+        launch();
+        openSettings();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

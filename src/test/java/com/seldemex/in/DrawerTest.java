@@ -1,0 +1,77 @@
+package com.seldemex.in;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.PopupWindow;
+
+import com.galrotor.in.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/** J17: the drawer's entries. */
+public class DrawerTest extends AppTest {
+
+    @Test
+    public void screensOpenAndHomeBringsTheTabsBack() {
+        launch();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(4);
+        drawerItem("Setting");
+        fragment("DownloadSettingFragment");
+        drawerItem("About");
+        fragment("AboutAppFragment");
+        assertEquals(Arrays.asList(null, 1), Arrays.asList(activity.getSupportFragmentManager().findFragmentByTag("DownloadSettingFragment"),
+                activity.getSupportFragmentManager().getBackStackEntryCount()));
+        drawerItem("Home");
+        settle(100);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void inviteAndFeedbackGoToOtherApps() {
+        launch();
+        drawerItem("Invite friends");
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.galrotor.in"));
+
+        drawerItem("Feedback");
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+
+        shadowOf(app()).checkActivities(true);
+        drawerItem("Feedback");
+        assertEquals("No Mailing App Found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void clearCacheDeletesTheDatabasesAndExitLeaves() {
+        launch();
+        drawerItem("Downloads");
+        drawerItem("My favorite");
+        fragment("MyFavoriteFragment");
+        assertTrue(Arrays.asList(app().databaseList()).containsAll(Arrays.asList("downloads.db", "FileDB")));
+        drawerItem("Clear Cache");
+        activity.popupWindow.getContentView().findViewById(R.id.text_exit).performClick();
+        assertEquals(false, activity.popupWindow.isShowing());
+        assertEquals(false, Arrays.asList(app().databaseList()).contains("downloads.db") || Arrays.asList(app().databaseList()).contains("FileDB"));
+
+        drawerItem("Exit");
+        PopupWindow exit = activity.popupWindow;
+        exit.getContentView().findViewById(R.id.text_cancel).performClick();
+        assertEquals(false, exit.isShowing() || activity.isFinishing());
+        drawerItem("Exit");
+        activity.popupWindow.getContentView().findViewById(R.id.text_exit).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(ExitActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
