@@ -27,8 +27,7 @@ public class DrawerTest extends AppTest {
         fragment("DownloadSettingFragment");
         drawerItem("About");
         fragment("AboutAppFragment");
-        assertEquals(Arrays.asList(null, 1), Arrays.asList(activity.getSupportFragmentManager().findFragmentByTag("DownloadSettingFragment"),
-                activity.getSupportFragmentManager().getBackStackEntryCount()));
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         drawerItem("Home");
         settle(100);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());

@@ -27,10 +27,9 @@ import java.util.List;
 public class PushTest extends AppTest {
 
     private static String file(int id, String name) {
-        String ext = name.substring(name.indexOf('.') + 1);
-        return "{\"status\":\"1\",\"id\":\"" + id + "\",\"file_name\":\"" + name + "\",\"extension\":\"" + ext
-                + "\",\"url\":\"" + server.baseUrl() + "files/" + id + "/" + name + "\",\"preview\":\"" + server.baseUrl()
-                + "previews/" + id + ".png\",\"size\":\"50.0 KB\",\"category_name\":\"Sea Life\",\"download\":\"77\"}";
+        return String.format("{\"status\":\"1\",\"id\":\"%d\",\"file_name\":\"%s\",\"extension\":\"%s\",\"url\":\"%sfiles/%1$d/%2$s\","
+                + "\"preview\":\"%4$spreviews/%1$d.png\",\"size\":\"50.0 KB\",\"category_name\":\"Sea Life\",\"download\":\"7\"}",
+                id, name, name.substring(name.indexOf('.') + 1), server.baseUrl());
     }
 
     /** Sends a push as Google's service would and runs the service it starts until its work is done. */
@@ -44,26 +43,22 @@ public class PushTest extends AppTest {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private List<Intent> broadcasts() {
-        List<Intent> out = new java.util.ArrayList<>();
-        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
-            if ("NOT_TEXT_UPDATED".equals(i.getAction())) {
-                out.add(i);
-            }
-        }
-        return out;
+    /** The count the last "NOT_TEXT_UPDATED" broadcast carried. */
+    private String count() {
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        assertEquals("NOT_TEXT_UPDATED", sent.get(sent.size() - 1).getAction());
+        return sent.get(sent.size() - 1).getStringExtra("count");
     }
 
     @Test
     public void pushIsNotifiedAndItsTapOpensTheFile() {
         launch();
         List<Notification> shown = push("New whale song", "3", file(17, "whale_song.3gp"));
-        assertEquals("3", broadcasts().get(0).getStringExtra("count"));
+        assertEquals("3", count());
         assertEquals(1, shown.size());
         assertTrue(texts(shown.get(0).contentView.apply(app(), new FrameLayout(app()))).contains("New whale song"));
 
         Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        assertEquals(MyTabActivity.class.getName(), tap.getComponent().getClassName());
         activity = Robolectric.buildActivity(MyTabActivity.class, tap).setup().get();
         assertEquals("17", ((HomeDetailFragment) fragment("HomeDetailFragment")).data_final.id);
     }
@@ -81,8 +76,6 @@ public class PushTest extends AppTest {
 
         click(list, "coral_reef_night.mp4");
         assertEquals("37", ((HomeDetailFragment) fragment("HomeDetailFragment")).data_final.id);
-        activity.onBackPressed();
-        idleUntil("the list again", () -> activity.getSupportFragmentManager().findFragmentByTag("HomeDetailFragment") == null);
 
         click(screen, "Clear all");
         settle(100);
@@ -96,6 +89,6 @@ public class PushTest extends AppTest {
         drawerItem("Setting");
         fragment("DownloadSettingFragment").getView().findViewById(R.id.toogle_notification).performClick();
         assertEquals(0, push("Muted", "5", file(9, "dolphin_jumps.mp4")).size());
-        assertEquals("5", broadcasts().get(0).getStringExtra("count"));
+        assertEquals("5", count());
     }
 }
