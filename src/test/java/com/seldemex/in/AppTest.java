@@ -10,9 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -125,8 +123,9 @@ public abstract class AppTest {
         List<Service> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            // Libraries also start services of other apps, which this host does not run
             if (intent.getComponent() == null) {
-                continue; // another app's service, such as the store's billing service the ads library asks for
+                continue;
             }
             try {
                 @SuppressWarnings("unchecked")
@@ -164,6 +163,17 @@ public abstract class AppTest {
         }
         return out;
     }
+
+    /** Clicks the left drawer's item with this title. */
+    protected void clickDrawerItem(String title) {
+        RecyclerView drawer = (RecyclerView) activity.findViewById(com.galrotor.in.R.id.left_drawer);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            if (texts(drawer.getChildAt(i)).contains(title)) {
+                drawer.getChildAt(i).performClick();
+            }
+        }
+    }
+
     /** The first TextView under root that shows the text, or null. */
     protected static TextView withText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
@@ -190,15 +200,6 @@ public abstract class AppTest {
         view.performClick();
     }
 
-    /** Opens the drawer and clicks its entry with the title. */
-    protected void drawerItem(String title) {
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(com.galrotor.in.R.id.drawer_layout);
-        activity.findViewById(com.galrotor.in.R.id.iv_drawer).performClick();
-        idleUntil("the drawer", () -> drawer.isDrawerOpen(Gravity.START));
-        click(activity.findViewById(com.galrotor.in.R.id.left_drawer), title);
-        idleUntil("the drawer to close", () -> !drawer.isDrawerVisible(Gravity.START));
-        frame(); // the drawer settles to idle in a posted runnable
-    }
     /** Runs the looper until a fragment with the tag is added, and returns it. */
     @SuppressWarnings("unchecked")
     protected <T extends Fragment> T fragment(String tag) {

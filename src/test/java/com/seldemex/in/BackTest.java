@@ -22,8 +22,8 @@ public class BackTest extends AppTest {
         launch();
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         View panel = activity.findViewById(R.id.rel_right_side);
-        drawerItem("Setting");
-        drawerItem("Clear Cache");
+        clickDrawerItem("Setting");
+        clickDrawerItem("Clear Cache");
         PopupWindow popup = activity.popupWindow;
         activity.findViewById(R.id.iv_drawer).performClick();
         idleUntil("the drawer", () -> drawer.isDrawerOpen(Gravity.START));

@@ -20,7 +20,7 @@ public class CategoryPanelTest extends AppTest {
     private ListView openPanel() {
         launch();
         idleUntil("the categories", () -> !PreferenceManager.getDefaultSharedPreferences(app()).getString("52", "").isEmpty());
-        drawerItem("Setting");
+        clickDrawerItem("Setting");
         fragment("DownloadSettingFragment").getView().findViewById(R.id.iv_menu).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rel_right_side).getVisibility());
         ListView panel = (ListView) activity.findViewById(R.id.lv_right_side);

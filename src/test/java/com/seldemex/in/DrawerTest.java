@@ -23,12 +23,12 @@ public class DrawerTest extends AppTest {
         launch();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         pager.setCurrentItem(4);
-        drawerItem("Setting");
+        clickDrawerItem("Setting");
         fragment("DownloadSettingFragment");
-        drawerItem("About");
+        clickDrawerItem("About");
         fragment("AboutAppFragment");
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
-        drawerItem("Home");
+        clickDrawerItem("Home");
         settle(100);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(1, pager.getCurrentItem());
@@ -37,38 +37,38 @@ public class DrawerTest extends AppTest {
     @Test
     public void inviteAndFeedbackGoToOtherApps() {
         launch();
-        drawerItem("Invite friends");
+        clickDrawerItem("Invite friends");
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.galrotor.in"));
 
-        drawerItem("Feedback");
+        clickDrawerItem("Feedback");
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
 
         shadowOf(app()).checkActivities(true);
-        drawerItem("Feedback");
+        clickDrawerItem("Feedback");
         assertEquals("No Mailing App Found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void clearCacheDeletesTheDatabasesAndExitLeaves() {
         launch();
-        drawerItem("Downloads");
-        drawerItem("My favorite");
+        clickDrawerItem("Downloads");
+        clickDrawerItem("My favorite");
         fragment("MyFavoriteFragment");
         assertTrue(Arrays.asList(app().databaseList()).containsAll(Arrays.asList("downloads.db", "FileDB")));
-        drawerItem("Clear Cache");
+        clickDrawerItem("Clear Cache");
         activity.popupWindow.getContentView().findViewById(R.id.text_exit).performClick();
         assertEquals(false, activity.popupWindow.isShowing());
         assertEquals(false, Arrays.asList(app().databaseList()).contains("downloads.db") || Arrays.asList(app().databaseList()).contains("FileDB"));
 
-        drawerItem("Exit");
+        clickDrawerItem("Exit");
         PopupWindow exit = activity.popupWindow;
         exit.getContentView().findViewById(R.id.text_cancel).performClick();
         assertEquals(false, exit.isShowing() || activity.isFinishing());
-        drawerItem("Exit");
+        clickDrawerItem("Exit");
         activity.popupWindow.getContentView().findViewById(R.id.text_exit).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(ExitActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

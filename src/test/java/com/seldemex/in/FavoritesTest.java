@@ -34,7 +34,7 @@ public class FavoritesTest extends AppTest {
             idleUntil("the list", () -> !detail.isAdded());
         }
 
-        drawerItem("My favorite");
+        clickDrawerItem("My favorite");
         RecyclerView list = (RecyclerView) fragment("MyFavoriteFragment").getView().findViewById(R.id.file_list);
         idleUntil("the rows", () -> list.getChildCount() == 2);
         assertEquals(Arrays.asList("Snowy forest.jpg", "ringtones_pack.zip"), rowTitles(list));

@@ -68,7 +68,7 @@ public class PushTest extends AppTest {
         launch();
         push("One", "1", file(25, "sea_turtle.mp4"));
         push("Two", "2", file(37, "coral_reef_night.mp4"));
-        drawerItem("Notifications");
+        clickDrawerItem("Notifications");
         View screen = fragment("NotificationFragment").getView();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.file_list);
         idleUntil("the rows", () -> list.getChildCount() == 2);
@@ -86,7 +86,7 @@ public class PushTest extends AppTest {
     @Test
     public void withNotificationsOffOnlyTheCountIsSent() {
         launch();
-        drawerItem("Setting");
+        clickDrawerItem("Setting");
         fragment("DownloadSettingFragment").getView().findViewById(R.id.toogle_notification).performClick();
         assertEquals(0, push("Muted", "5", file(9, "dolphin_jumps.mp4")).size());
         assertEquals("5", count());

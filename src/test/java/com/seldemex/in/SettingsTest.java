@@ -25,7 +25,7 @@ import java.util.Arrays;
 public class SettingsTest extends AppTest {
 
     private View openSettings() {
-        drawerItem("Setting");
+        clickDrawerItem("Setting");
         return fragment("DownloadSettingFragment").getView();
     }
 
