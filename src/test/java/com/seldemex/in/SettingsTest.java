@@ -83,12 +83,12 @@ public class SettingsTest extends AppTest {
         launch();
         View screen = openSettings();
         String before = ((TextView) screen.findViewById(R.id.current_path)).getText().toString();
-        click(openChooser(screen), "New folder");
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel");
+        View chooser = openChooser(screen);
+        click(chooser, "New folder");
+        click(chooser, "Cancel");
         assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
-        openChooser(screen);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Up");
-        ShadowDialog.getLatestDialog().cancel();
+        click(openChooser(screen), "Up");
+        ShadowDialog.getLatestDialog().cancel(); // the back key on the dialog
         settle(100);
         assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
         assertEquals(before, ((TextView) screen.findViewById(R.id.current_path)).getText().toString());
