@@ -42,13 +42,12 @@ public class DownloadSettingFragment extends Fragment implements DirectoryChoose
         AdView adViewtop = (AdView) v.findViewById(R.id.adViewtop);
         AdRequest adRequesttop = new AdRequest.Builder().build();
         adViewtop.loadAd(adRequesttop);
+        final MyTabActivity activity = (MyTabActivity) getActivity();
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() != null) {
-                    ((MyTabActivity) getActivity()).mInterstitialAd.isLoaded();
-                }
+                activity.mInterstitialAd.isLoaded();
             }
         }, 1 * 1000);
         v.findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {

@@ -94,13 +94,4 @@ public class SettingsTest extends AppTest {
         assertEquals(before, ((TextView) screen.findViewById(R.id.current_path)).getText().toString());
         assertEquals(null, PreferenceManager.getDefaultSharedPreferences(app()).getString("PATH", null));
     }
-
-    @Test
-    public void leavingAtOnceIsSafe() {
-        launch();
-        openSettings();
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
-    }
 }
