@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,22 +174,43 @@ public abstract class AppTest {
         }
     }
 
-    /** Clicks the row of a list that shows the given text. */
-    protected void clickRow(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                list.getChildAt(i).performClick();
-                frame();
-                return;
+    /** The first TextView under root that shows the text, or null. */
+    protected static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        fail("no row " + text + " in " + texts(list));
+        return null;
+    }
+
+    /** Clicks the view under root that shows the text, or its nearest parent that takes clicks. */
+    protected static void click(View root, String text) {
+        View view = withText(root, text);
+        if (view == null) {
+            fail("nothing shows " + text);
+        }
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Runs the looper until a fragment with the tag is added, and returns it. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T fragment(String tag) {
+        idleUntil(tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /** Waits for the detail screen and returns the file name its title shows. */
     protected String detailTitle() {
         idleUntil("the detail screen", () -> {
-            android.support.v4.app.Fragment d = activity.getSupportFragmentManager().findFragmentByTag("HomeDetailFragment");
+            Fragment d = activity.getSupportFragmentManager().findFragmentByTag("HomeDetailFragment");
             return d != null && d.getView() != null && ((TextView) d.getView().findViewById(com.galrotor.in.R.id.text_title)).length() > 0;
         });
         return ((TextView) activity.getSupportFragmentManager().findFragmentByTag("HomeDetailFragment").getView()

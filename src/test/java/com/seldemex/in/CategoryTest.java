@@ -30,7 +30,7 @@ public class CategoryTest extends AppTest {
 
     /** Clicks the row, then returns the list of the screen it opened: a level, or files. */
     private RecyclerView open(RecyclerView list, String row, String tag) {
-        clickRow(list, row);
+        click(list, row);
         FragmentManager fm = activity.getSupportFragmentManager();
         idleUntil(row + " opened", () -> fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).getView() != null);
         RecyclerView rows = (RecyclerView) fm.findFragmentByTag(tag).getView()

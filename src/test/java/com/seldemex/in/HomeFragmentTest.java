@@ -58,7 +58,7 @@ public class HomeFragmentTest extends AppTest {
         RecyclerView top = (RecyclerView) activity.findViewById(R.id.choose_category_list);
         idleUntil("the categories", () -> top.getChildCount() > 0);
         from = server.requests().size();
-        clickRow(top, "Pictures");
+        click(top, "Pictures");
         FragmentManager fm = activity.getSupportFragmentManager();
         idleUntil("the pictures", () -> (home = fm.findFragmentByTag("HomeFragment")) != null && home.getView() != null
                 && ((RecyclerView) home.getView().findViewById(R.id.file_list)).getChildCount() > 0);

@@ -58,7 +58,7 @@ public class ListsTest extends AppTest {
 
         list.scrollToPosition(0);
         frame();
-        clickRow(list, "Snowy forest.jpg");
+        click(list, "Snowy forest.jpg");
         assertEquals("Snowy forest.jpg", detailTitle());
     }
 
