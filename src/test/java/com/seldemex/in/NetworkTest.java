@@ -2,6 +2,7 @@ package com.seldemex.in;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -55,5 +56,10 @@ public class NetworkTest extends AppTest {
         idleUntil("the popup again", () -> Constant.popupWindow_retry.isShowing());
         settle(300);
         assertEquals(5, sent(from, "recent_videos_old.php"));
+
+        // Once the popup is cancelled the back key works again.
+        Constant.popupWindow_retry.getContentView().findViewById(R.id.text_cancel).performClick();
+        activity.onBackPressed();
+        assertTrue(activity.popupWindow.isShowing());
     }
 }

@@ -242,6 +242,7 @@ public class WebAPIHelper {
 									// Retry resends with Total_Count already at 3, so a further
 									// failure shows this popup again at once.
 									Constant.popupWindow_retry.dismiss();
+									MyTabActivity.is_popup=true;
 									callRequest(url);
 								}
 							});
@@ -251,6 +252,7 @@ public class WebAPIHelper {
 								@Override
 								public void onClick(View v) {
 									Constant.popupWindow_retry.dismiss();
+									MyTabActivity.is_popup=true;
 								}
 							});
 							Constant.popupWindow_retry.showAtLocation(popupView, Gravity.CENTER, 0, 0);
@@ -386,6 +388,7 @@ public class WebAPIHelper {
 					@Override
 					public void onClick(View v) {
 						Constant.popupWindow_retry.dismiss();
+						MyTabActivity.is_popup=true;
 						callRequest(url);
 					}
 				});
@@ -395,6 +398,7 @@ public class WebAPIHelper {
 					@Override
 					public void onClick(View v) {
 						Constant.popupWindow_retry.dismiss();
+						MyTabActivity.is_popup=true;
 					}
 				});
 				// new Handler() binds to the calling thread's Looper, so this path must run on a
@@ -497,6 +501,7 @@ public class WebAPIHelper {
 					@Override
 					public void onClick(View v) {
 						Constant.popupWindow_retry.dismiss();
+						MyTabActivity.is_popup=true;
 						// The same RequestParams object is resent on retry.
 						callPostRequest(url, params);
 					}
@@ -507,6 +512,7 @@ public class WebAPIHelper {
 					@Override
 					public void onClick(View v) {
 						Constant.popupWindow_retry.dismiss();
+						MyTabActivity.is_popup=true;
 					}
 				});
 				Handler handler = new Handler();
