@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,6 +191,54 @@ public abstract class AppTest {
                 drawer.getChildAt(i).performClick();
             }
         }
+    }
+
+    /** The first TextView under root that shows the text, or null. */
+    protected static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view under root that shows the text, or its nearest parent that takes clicks. */
+    protected static void click(View root, String text) {
+        View view = withText(root, text);
+        if (view == null) {
+            fail("nothing shows " + text);
+        }
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Runs the looper until a fragment with the tag is added, and returns it. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T fragment(String tag) {
+        idleUntil(tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Waits for the detail screen and returns the file name its title shows. */
+    protected String detailTitle() {
+        idleUntil("the detail screen", () -> {
+            Fragment d = activity.getSupportFragmentManager().findFragmentByTag("HomeDetailFragment");
+            return d != null && d.getView() != null && ((TextView) d.getView().findViewById(com.galrotor.in.R.id.text_title)).length() > 0;
+        });
+        return ((TextView) activity.getSupportFragmentManager().findFragmentByTag("HomeDetailFragment").getView()
+                .findViewById(com.galrotor.in.R.id.text_title)).getText().toString();
+    }
+
+    /** How many of the requests from index "from" on asked for the given path and query. */
+    protected static long sent(int from, String request) {
+        return server.requests().subList(from, server.requests().size()).stream().filter(r -> r.endsWith("/" + request)).count();
     }
 
     /**
