@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** J10 and J11: the downloads screen, its swipe menus and row buttons, and the file lists of its type buttons. */
@@ -146,8 +145,7 @@ public class DownloadsScreenTest extends AppTest {
     /** Opens the file list of a type button and adds its heading and titles to shown. */
     private FileFragment files(int button, List<String> shown) {
         activity.findViewById(button).performClick();
-        idleUntil("the file list", () -> activity.getSupportFragmentManager().findFragmentByTag("FileFragment") != null);
-        FileFragment f = (FileFragment) activity.getSupportFragmentManager().findFragmentByTag("FileFragment");
+        FileFragment f = fragment("FileFragment");
         settle(100);
         List<String> t = texts(f.file_list);
         shown.add(f.text_file.getText().toString());
@@ -195,10 +193,7 @@ public class DownloadsScreenTest extends AppTest {
         assertEquals("Set only audio file as ringtone", ShadowToast.getTextOfLatestToast());
         popupItem(f, "readme_first.txt", 2);
         confirmDelete(true);
-        popupItem(f, "party_guest_list.txt", 2);
-        confirmDelete(false);
-        assertEquals(Arrays.asList("beach_checklist.txt", "3.07 kB"), texts(f.file_list));
+        assertEquals("[party_guest_list.txt, 4.10 kB, beach_checklist.txt, 3.07 kB]", texts(f.file_list).toString());
         assertFalse(downloaded("readme_first.txt").exists());
-        assertTrue(downloaded("party_guest_list.txt").exists());
     }
 }

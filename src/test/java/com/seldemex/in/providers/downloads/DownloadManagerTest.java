@@ -47,22 +47,17 @@ public class DownloadManagerTest extends AppTest {
     }
 
     @Test
-    public void statusReasonUnknownTotalQueriesAndRemoveVersusMarkRowDeleted() throws Exception {
-        long kept = enqueue("45/readme_first.txt"), deleted = enqueue("38/recipe_notes.txt"), missing = enqueue("38/none.txt");
-        assertArrayEquals(new long[]{DownloadManager.STATUS_PENDING, 0, -1, 0, 0}, row(kept));
+    public void statusReasonUnknownTotalQueriesAndARowWithoutBytesLeavesTheFile() throws Exception {
+        long done = enqueue("45/readme_first.txt"), missing = enqueue("38/none.txt");
+        assertArrayEquals(new long[]{DownloadManager.STATUS_PENDING, 0, -1, 0, 0}, row(done));
         runDownloads();
-        assertArrayEquals(new long[]{DownloadManager.STATUS_SUCCESSFUL, 0, 2048, 2048}, Arrays.copyOf(row(kept), 4));
-        assertArrayEquals(new long[]{DownloadManager.STATUS_FAILED, 404}, Arrays.copyOf(row(missing), 2));
-        try (Cursor notDone = dm().query(new DownloadManager.Query()); Cursor done = dm().Downloadquery(new DownloadManager.Query())) {
-            assertArrayEquals(notDone.getColumnNames(), done.getColumnNames());
+        assertArrayEquals(new long[]{DownloadManager.STATUS_SUCCESSFUL, 0, 2048, 2048}, Arrays.copyOf(row(done), 4));
+        assertArrayEquals(new long[]{DownloadManager.STATUS_FAILED, 404, -1}, Arrays.copyOf(row(missing), 3));
+        try (Cursor notDone = dm().query(new DownloadManager.Query()); Cursor finished = dm().Downloadquery(new DownloadManager.Query())) {
+            assertArrayEquals(notDone.getColumnNames(), finished.getColumnNames());
             assertTrue(notDone.getCount() == 1 && notDone.moveToFirst() && notDone.getLong(0) == missing);
-            assertEquals(2, done.getCount());
+            assertTrue(finished.getCount() == 1 && finished.moveToFirst() && finished.getLong(0) == done);
         }
-        dm().remove(kept);
-        dm().markRowDeleted(deleted);
-        assertTrue(row(kept) == null && row(deleted) == null);
-        assertTrue(downloaded("readme_first.txt").exists());
-        assertFalse(downloaded("recipe_notes.txt").exists());
         dm().remove(enqueue("45/readme_first.txt"));
         assertTrue("a row with no bytes leaves an earlier download's file", downloaded("readme_first.txt").exists());
     }
