@@ -128,7 +128,13 @@ public class DirectoryChooserFragment extends DialogFragment {
         Button button = new Button(getActivity());
         button.setText(text);
         button.setOnClickListener(listener);
-        buttons.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        // no minimum width and a slim side padding, so that each label stays on one line on a
+        // narrow screen; the room left over is shared out evenly
+        int side = (int) (6 * getResources().getDisplayMetrics().density);
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
+        button.setPadding(side, button.getPaddingTop(), side, button.getPaddingBottom());
+        buttons.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
     // makes dir the current folder and lists the folders in it by name
