@@ -642,7 +642,7 @@ public class DownlaodFragment extends Fragment {
 
                                 break;
                             case 4:
-                                String ringtonePath=data.mData;
+                                String ringtonePath=Uri.parse(data.mData).getPath();
 
 
                                 // Only paths containing ".wav" or ".mp3" anywhere in the string

@@ -242,10 +242,11 @@ public class FileFragment extends Fragment {
                                                     // list only after the delete call returns.
                                                     download_fragment.deleteDownloadedFile(Integer.parseInt(data.status), Long.parseLong(data.id), is_source, data.url);
                                                     dialog.dismiss();
-                                                    // position is the value captured when this row was
-                                                    // bound.
-                                                    data_list.remove(position);
-                                                    notifyItemRemoved(position);
+                                                    // The row's index now: rows removed above it
+                                                    // since it was bound have moved it up.
+                                                    int index = data_list.indexOf(data);
+                                                    data_list.remove(index);
+                                                    notifyItemRemoved(index);
                                                 }
                                             })
                                             .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -264,8 +265,9 @@ public class FileFragment extends Fragment {
                                     // Only entries whose url contains ".wav" or ".mp3" can become
                                     // the ringtone; every other entry gets a toast.
                                     if (data.url.contains(".wav") || data.url.contains(".mp3")) {
+                                        String path = Uri.parse(data.category_name).getPath();
                                         ContentValues values = new ContentValues();
-                                        values.put(MediaStore.MediaColumns.DATA, data.category_name);
+                                        values.put(MediaStore.MediaColumns.DATA, path);
                                         values.put(MediaStore.MediaColumns.TITLE, "Music App");
                                         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                                         values.put(MediaStore.Audio.Media.ARTIST, "cssounds ");
@@ -273,11 +275,11 @@ public class FileFragment extends Fragment {
                                         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                                         values.put(MediaStore.Audio.Media.IS_ALARM, false);
                                         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-                                        Uri ringtong_uri = MediaStore.Audio.Media.getContentUriForPath(data.category_name);
+                                        Uri ringtong_uri = MediaStore.Audio.Media.getContentUriForPath(path);
                                         // Any existing MediaStore row for the same file path is
                                         // deleted first, so the insert below does not add a second
                                         // entry for that file.
-                                        getActivity().getContentResolver().delete(ringtong_uri, MediaStore.MediaColumns.DATA + "=?", new String[]{data.category_name});
+                                        getActivity().getContentResolver().delete(ringtong_uri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
                                         Uri newUri = getActivity().getContentResolver().insert(ringtong_uri, values);
                                         // The Uri returned by the insert becomes the device's
                                         // default ringtone.

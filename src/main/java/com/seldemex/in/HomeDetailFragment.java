@@ -239,12 +239,17 @@ public class HomeDetailFragment extends Fragment {
                 dir.mkdirs();
             }
 
-            // Only the last folder name is used, under the public external directory, so a stored
-            // path of "/sdcard/a/b" saves into "/b".
+            // Of a folder outside external storage only the last folder name is used, under the
+            // public external directory, so a stored path of "/sdcard/a/b" saves into "/b".
             String dir_name = dir.getName();
             // A path of "/" has an empty name, so the default folder name is used instead.
             if (dir_name.equals("")) {
                 dir_name = "whatsappvideos";
+            }
+            // A folder under external storage, where the chooser starts, is kept whole.
+            String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+            if ((fullPath + "/").startsWith(root + "/")) {
+                dir_name = fullPath.substring(root.length());
             }
             request.setDestinationInExternalPublicDir("/" + dir_name, "/");
             request.setTitle(data_final.file_name);

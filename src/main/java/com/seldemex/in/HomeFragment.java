@@ -220,10 +220,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 				break;
 
 			case R.id.iv_search_go:
-				// With no search text, only the file-type filter is applied, and only when a type
-				// other than "All Types" is chosen.
+				// With no search text, only the file-type filter is applied, and none when "All Types"
+				// is chosen.
 				if (et_search.getText().toString().trim().equals(""))
 				{
+					parameter = "";
 					if (filetype.getSelectedItemPosition() > 0)
 					{
 						parameter = "&file=" + filetype.getSelectedItem();

@@ -227,6 +227,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 	private void callDownloadFragment(Intent intent){
 		try{
 			if(intent!=null && intent.getExtras().getString("downloadnotification").equals("click")){
+				clearBackStack();
 				FragmentTransaction ft =getSupportFragmentManager().beginTransaction();
 				ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
 				DownlaodFragment newFragment = new DownlaodFragment();

@@ -65,6 +65,7 @@ public abstract class AppTest {
         MyTabActivity.is_popup = true;
         Constant.popupWindow_retry = null;
         Constants.MAX_COUNT = 6;
+        Constant.device_id = "";
     }
 
     protected MyTabActivity launch() {

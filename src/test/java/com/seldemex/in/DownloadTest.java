@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J9: a download from the detail screen, paused and resumed on the screen its notification opens. */
+/** J9: a download from the detail screen, paused and resumed on the screen its notification opens in its place. */
 public class DownloadTest extends AppTest {
     // eagle_flight.mp4: big enough to be paused midway, and one download more changes no list's order
 
@@ -70,6 +70,7 @@ public class DownloadTest extends AppTest {
         assertEquals("eagle_flight.mp4", n.extras.getString(Notification.EXTRA_TITLE));
         activity.onNewIntent(shadowOf(n.contentIntent).getSavedIntent());
         idleUntil("the downloads screen", () -> activity.findViewById(R.id.ivPlayPause) != null);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("HomeDetailFragment"));
         assertEquals("eagle_flight.mp4 143 kB", row().get(0) + " " + row().get(3));
         assertTrue(row().get(4), row().get(4).contains("KB/s"));
         activity.findViewById(R.id.ivPlayPause).performClick();
@@ -82,7 +83,7 @@ public class DownloadTest extends AppTest {
         for (int i = 0; i < expected.length; i++) {
             expected[i] = pattern[i % pattern.length];
         }
-        assertArrayEquals(expected, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Clips/eagle_flight.mp4").toPath()));
+        assertArrayEquals(expected, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "deep/Clips/eagle_flight.mp4").toPath()));
         Cursor done = dm.Downloadquery(new DownloadManager.Query());
         assertTrue(done.moveToFirst() && done.getLong(5) == 143360);
         List<Long> sorted = new ArrayList<>(runningBytes);

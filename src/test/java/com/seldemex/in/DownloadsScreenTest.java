@@ -195,5 +195,8 @@ public class DownloadsScreenTest extends AppTest {
         confirmDelete(true);
         assertEquals("[party_guest_list.txt, 4.10 kB, beach_checklist.txt, 3.07 kB]", texts(f.file_list).toString());
         assertFalse(downloaded("readme_first.txt").exists());
+        popupItem(f, "beach_checklist.txt", 2); // bound as the third row, now the second
+        confirmDelete(false);
+        assertEquals("[party_guest_list.txt, 4.10 kB]", texts(f.file_list).toString());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 
 import com.galrotor.in.R;
@@ -53,7 +54,9 @@ public class DrawerTest extends AppTest {
     }
 
     @Test
-    public void clearCacheDeletesTheDatabasesAndExitLeaves() {
+    public void clearCacheDeletesTheDatabasesAndExitLeaves() throws Exception {
+        enqueue("4/party_guest_list.txt");
+        runDownloads();
         launch();
         clickDrawerItem("Downloads");
         clickDrawerItem("My favorite");
@@ -63,6 +66,11 @@ public class DrawerTest extends AppTest {
         activity.popupWindow.getContentView().findViewById(R.id.text_exit).performClick();
         assertEquals(false, activity.popupWindow.isShowing());
         assertEquals(false, Arrays.asList(app().databaseList()).contains("downloads.db") || Arrays.asList(app().databaseList()).contains("FileDB"));
+        clickDrawerItem("Downloads");
+        idleUntil("the downloads screen", () -> activity.findViewById(R.id.download_list) != null);
+        ((ExpandableListView) activity.findViewById(R.id.download_list)).expandGroup(1);
+        settle(100);
+        assertEquals(Arrays.asList("Downloading", "Downloaded"), texts(activity.findViewById(R.id.download_list)));
 
         clickDrawerItem("Exit");
         PopupWindow exit = activity.popupWindow;

@@ -75,6 +75,8 @@ public class HomeFragmentTest extends AppTest {
         assertEquals("files_data.php?data=0&category=3", asked());
         assertEquals(Collections.emptyList(), search("", 1));
         assertEquals("files_data.php?data=0&category=3&file=mp3", asked());
+        assertEquals(all, search("", 0));
+        assertEquals("files_data.php?data=0&category=3", asked());
 
         home.getView().findViewById(R.id.iv_back).performClick();
         idleUntil("back at the tabs", () -> fm.findFragmentByTag("HomeFragment") == null && fm.getBackStackEntryCount() == 0);

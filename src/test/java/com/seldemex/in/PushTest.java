@@ -9,15 +9,22 @@ import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.galrotor.in.R;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.seldemex.in.custom.DataBaseHandler;
+import com.seldemex.in.webapihelper.Constant;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +75,7 @@ public class PushTest extends AppTest {
         launch();
         push("One", "1", file(25, "sea_turtle.mp4"));
         push("Two", "2", file(37, "coral_reef_night.mp4"));
+        push("Two again", "3", file(37, "coral_reef_night.mp4"));
         clickDrawerItem("Notifications");
         View screen = fragment("NotificationFragment").getView();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.file_list);
@@ -81,6 +89,29 @@ public class PushTest extends AppTest {
         settle(100);
         assertTrue(rowTitles(list).isEmpty());
         assertEquals(0, new DataBaseHandler(app()).getAllNotificationFiles().size());
+    }
+
+    /** The host device has Google Play services. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServicesInstalled {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = PlayServicesInstalled.class, instrumentedPackages = "com.google.android.gms.common")
+    public void registrationIdIsStoredAndSentAsToken() {
+        launch();
+        SharedPreferences gcm = app().getSharedPreferences("gcm", Context.MODE_PRIVATE);
+        idleUntil("the registration", () -> gcm.getString("registration_id", "").length() > 0);
+        String id = gcm.getString("registration_id", "");
+        activity.finish();
+        Constant.device_id = "";
+        int from = server.requests().size();
+        launch();
+        idleUntil("the token", () -> sent(from, "category_list_1.php?token=" + id) == 1);
     }
 
     @Test

@@ -91,8 +91,8 @@ public class GcmIntentService extends IntentService
             Bundle bundle = new Bundle();
             bundle.putString("value", json);
             splash_screen.putExtras(bundle);
-            // Stored before the notification is built. The add toggles, so a repeat push with the
-            // same id removes the file from the list.
+            // Stored before the notification is built. A repeat push of a file already listed
+            // leaves it listed.
             storeFileToNotificationList(json);
         }
         // A random request code keeps each PendingIntent separate, so FLAG_UPDATE_CURRENT does not
@@ -140,7 +140,10 @@ public class GcmIntentService extends IntentService
             data.category_name = Jobj.getString("category_name");
             data.download = Jobj.getString("download");
             DataBaseHandler db = new DataBaseHandler(GcmIntentService.this);
-            db.addNotificationFile(data);
+            if (!db.isNotificationFile(data.id))
+            {
+                db.addNotificationFile(data);
+            }
         } catch (Exception e)
         {
             e.printStackTrace();

@@ -1,15 +1,18 @@
 /*
  * Stand-in for Google Cloud Messaging's client class, which no package registry serves. It holds
  * only the members the app calls. Pushes reach the app as broadcasts whose extras carry the
- * message; registering needs Google's servers, which this stand-in cannot reach, so it fails as
- * the real client does when the service is unavailable.
+ * message. Google's servers, which hand out registration ids, cannot be reached, so register
+ * makes the id itself: a random UUID, made once per app install and kept in the app's own
+ * preferences, which the app then stores and sends as its token.
  */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import java.io.IOException;
+import java.util.UUID;
 
 public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
@@ -17,16 +20,24 @@ public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
     private static GoogleCloudMessaging instance;
+    private Context context;
 
     public static synchronized GoogleCloudMessaging getInstance(Context context) {
         if (instance == null) {
             instance = new GoogleCloudMessaging();
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
     public String register(String... senderIds) throws IOException {
-        throw new IOException("SERVICE_NOT_AVAILABLE");
+        SharedPreferences prefs = context.getSharedPreferences("gcm_standin", Context.MODE_PRIVATE);
+        String id = prefs.getString("registration_id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("registration_id", id).commit();
+        }
+        return id;
     }
 
     /**

@@ -62,7 +62,7 @@ public class DownloadProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor c = mHelper.getWritableDatabase().query(Constants.TABLE, projection, selection, selectionArgs,
+        Cursor c = database().query(Constants.TABLE, projection, selection, selectionArgs,
                 null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
@@ -77,7 +77,7 @@ public class DownloadProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         values.put(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP, System.currentTimeMillis());
-        long id = mHelper.getWritableDatabase().insert(Constants.TABLE, null, values);
+        long id = database().insert(Constants.TABLE, null, values);
         notifyChange(uri);
         startService();
         return ContentUris.withAppendedId(uri, id);
@@ -90,7 +90,7 @@ public class DownloadProvider extends ContentProvider {
         if (status != null) {
             values.put(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP, System.currentTimeMillis());
         }
-        int count = mHelper.getWritableDatabase().update(Constants.TABLE, values, selection, selectionArgs);
+        int count = database().update(Constants.TABLE, values, selection, selectionArgs);
         if (count > 0) {
             notifyChange(uri);
             if (status != null && status == DownloadManager.STATUS_PENDING) {
@@ -102,11 +102,19 @@ public class DownloadProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = mHelper.getWritableDatabase().delete(Constants.TABLE, selection, selectionArgs);
+        int count = database().delete(Constants.TABLE, selection, selectionArgs);
         if (count > 0) {
             notifyChange(uri);
         }
         return count;
+    }
+
+    /** Clear Cache deletes downloads.db under the open connection: the helper then opens a new one. */
+    private SQLiteDatabase database() {
+        if (!getContext().getDatabasePath(Constants.DATABASE_NAME).exists()) {
+            mHelper.close();
+        }
+        return mHelper.getWritableDatabase();
     }
 
     private void notifyChange(Uri uri) {
