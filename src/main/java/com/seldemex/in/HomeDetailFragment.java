@@ -232,8 +232,8 @@ public class HomeDetailFragment extends Fragment {
             DownloadManager.Request request = new DownloadManager.Request(uri);
             // The "PATH" preference holds the full folder path and falls back to whatsappvideos on
             // external storage.
-            String fullPath = SecurePreferences.getPreference("PATH", Environment.getExternalStorageDirectory()
-                    .getAbsolutePath() + "/whatsappvideos", getActivity());
+            String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String fullPath = SecurePreferences.getPreference("PATH", root + "/whatsappvideos", getActivity());
             File dir = new File(fullPath);
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -247,7 +247,6 @@ public class HomeDetailFragment extends Fragment {
                 dir_name = "whatsappvideos";
             }
             // A folder under external storage, where the chooser starts, is kept whole.
-            String root = Environment.getExternalStorageDirectory().getAbsolutePath();
             if ((fullPath + "/").startsWith(root + "/")) {
                 dir_name = fullPath.substring(root.length());
             }
