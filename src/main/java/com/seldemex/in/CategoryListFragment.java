@@ -45,8 +45,15 @@ public class CategoryListFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // With the adapter detached the list stays empty until setResponse installs a new one,
-        // which this class does from onCreateView.
+        // which this class does from onCreateView and onResume.
         choose_category_list.setAdapter(null);
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (choose_category_list.getAdapter() == null) {
+            setResponse(52);
+        }
     }
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.category_list_fragment, container, false);
@@ -61,7 +68,7 @@ public class CategoryListFragment extends Fragment {
         setResponse(52);
 
 
-        if(choose_category_list.getAdapter()!=null)
+        if(choose_category_list.getAdapter().getItemCount()>0)
         {
             WebAPIHelper webhelper=new WebAPIHelper(52, this, false);
             webhelper.callRequest("category_list_1.php?token="+Constant.device_id);
@@ -195,6 +202,9 @@ public class CategoryListFragment extends Fragment {
                         holder.rel_cat_iv.startAnimation(fadeImage);
                     }
                 });
+            } else {
+                imageLoader.cancelDisplayTask(holder.rel_cat_iv);
+                holder.rel_cat_iv.setImageResource(R.drawable.ic_launcher);
             }
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -297,6 +297,9 @@ public class DownlaodFragment extends Fragment {
     public void onDestroy() {
         // Pairs with the registerReceiver call in onCreateView.
         getActivity().unregisterReceiver(mReceiver);
+        if (mDownloadedcoursor != null) {
+            mDownloadedcoursor.close();
+        }
         super.onDestroy();
     }
     /**
@@ -310,6 +313,14 @@ public class DownlaodFragment extends Fragment {
         // Ascending last-modified order makes in-progress rows appear oldest first. RefreshList
         // reverses the finished rows to show them newest first.
         DownloadManager.Query baseQuery = new DownloadManager.Query().orderBy(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP, DownloadManager.Query.ORDER_ASCENDING).setOnlyIncludeVisibleInDownloadsUi(true);
+        // The observer moves to the new cursor while resumed; the old finished-downloads cursor is
+        // closed.
+        if (isResumed() && haveCursors()) {
+            mDateSortedCursor.unregisterContentObserver(mContentObserver);
+        }
+        if (mDownloadedcoursor != null) {
+            mDownloadedcoursor.close();
+        }
         mDateSortedCursor = mDownloadManager.query(baseQuery);
         mDownloadedcoursor = mDownloadManager.Downloadquery(baseQuery);
         // Only mDateSortedCursor is checked. The rest of the fragment assumes mDownloadedcoursor
@@ -319,6 +330,9 @@ public class DownlaodFragment extends Fragment {
             // cursors across its stop and restart. mDownloadedcoursor is requeried only in
             // refresh.
             getActivity().startManagingCursor(mDateSortedCursor);
+            if (isResumed()) {
+                mDateSortedCursor.registerContentObserver(mContentObserver);
+            }
             mStatusColumnId = mDateSortedCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
             mIdColumnId = mDateSortedCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID);
             mLocalUriColumnId = mDateSortedCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI);
@@ -348,11 +362,11 @@ public class DownlaodFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The observer is registered only while resumed, so changes during a pause are not
-        // delivered. The first call here follows startDownload in onCreateView, so the cursor
-        // exists by then.
+        // delivered: RefreshList shows them here. The first call here follows startDownload in
+        // onCreateView, so the cursor exists by then.
         if (haveCursors()) {
             mDateSortedCursor.registerContentObserver(mContentObserver);
-            refresh();
+            RefreshList();
         }
 
     }
@@ -563,7 +577,7 @@ public class DownlaodFragment extends Fragment {
                                     // because the audio test runs before the video test. Keep the
                                     // order in step with playVideo and the share case.
                                     if (contain.toString().contains(".zip") || contain.toString().contains(".rar")) {
-                                        videointent.setDataAndType(albumArtUri, "application/x-wav");
+                                        videointent.setDataAndType(albumArtUri, contain.toString().contains(".zip") ? "application/zip" : "application/rar");
                                     } else if (contain.toString().contains(".wav") || contain.toString().contains(".mp3")) {
                                         videointent.setDataAndType(albumArtUri, "audio/x-wav");
 
@@ -579,7 +593,7 @@ public class DownlaodFragment extends Fragment {
 
                                         videointent.setDataAndType(albumArtUri, "video/*");
                                     } else {
-                                        videointent.setDataAndType(albumArtUri, "file/*");
+                                        videointent.setDataAndType(albumArtUri, "*/*");
                                     }
                                     videointent.putExtra(android.content.Intent.EXTRA_STREAM, albumArtUri);
                                     startActivity(videointent);
@@ -679,7 +693,7 @@ public class DownlaodFragment extends Fragment {
                                 Uri shareUri=Uri.parse(data.mData);
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 if (sharePath.toString().contains(".zip") || sharePath.toString().contains(".rar")) {
-                                    shareIntent.setDataAndType(shareUri, "application/x-wav");
+                                    shareIntent.setDataAndType(shareUri, sharePath.toString().contains(".zip") ? "application/zip" : "application/rar");
                                 } else if (sharePath.toString().contains(".wav") || sharePath.toString().contains(".mp3")) {
                                     shareIntent.setDataAndType(shareUri, "audio/x-wav");
 
@@ -695,7 +709,7 @@ public class DownlaodFragment extends Fragment {
 
                                     shareIntent.setDataAndType(shareUri, "video/*");
                                 }else{
-                                    shareIntent.setDataAndType(shareUri, "file/*");
+                                    shareIntent.setDataAndType(shareUri, "*/*");
                                 }
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
                                 startActivity(Intent.createChooser(shareIntent, "Share With"));
@@ -720,7 +734,7 @@ public class DownlaodFragment extends Fragment {
         Uri uri=Uri.parse(data.mData);
         Intent intent=new Intent(Intent.ACTION_VIEW);
         if (contain.toString().contains(".zip") || contain.toString().contains(".rar")) {
-            intent.setDataAndType(uri, "application/x-wav");
+            intent.setDataAndType(uri, contain.toString().contains(".zip") ? "application/zip" : "application/rar");
         } else if (contain.toString().contains(".wav") || contain.toString().contains(".mp3")) {
             intent.setDataAndType(uri, "audio/x-wav");
 

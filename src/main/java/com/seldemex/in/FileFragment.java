@@ -163,7 +163,7 @@ public class FileFragment extends Fragment {
                                     Uri uri = Uri.parse(data.category_name);
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     if (data.url.contains(".zip") || data.url.contains(".rar")) {
-                                        intent.setDataAndType(uri, "application/x-wav");
+                                        intent.setDataAndType(uri, data.url.contains(".zip") ? "application/zip" : "application/rar");
                                     } else if (data.url.contains(".wav") || data.url.contains(".mp3")) {
                                         intent.setDataAndType(uri, "audio/x-wav");
                                     } else if (data.url.contains(".gif")) {
@@ -193,7 +193,7 @@ public class FileFragment extends Fragment {
                                     Uri uri = Uri.parse(data.category_name);
                                     Intent intent = new Intent(Intent.ACTION_SEND);
                                     if (data.url.contains(".zip") || data.url.contains(".rar")) {
-                                        intent.setDataAndType(uri, "application/x-wav");
+                                        intent.setDataAndType(uri, data.url.contains(".zip") ? "application/zip" : "application/rar");
                                     } else if (data.url.contains(".wav") || data.url.contains(".mp3")) {
                                         intent.setDataAndType(uri, "audio/x-wav");
                                     } else if (data.url.contains(".gif")) {
@@ -206,7 +206,7 @@ public class FileFragment extends Fragment {
                                             data.url.contains(".mpeg") || data.url.contains(".mpe") || data.url.contains(".mp4") || data.url.contains(".avi")) {
                                         intent.setDataAndType(uri, "video/*");
                                     } else {
-                                        intent.setDataAndType(uri, "file/*");
+                                        intent.setDataAndType(uri, "*/*");
                                     }
                                     // Share targets read the file from EXTRA_STREAM; the data set
                                     // above only carries the type.

@@ -63,7 +63,7 @@ public class HomeDetailFragment extends Fragment {
     FileDataContainer data_final;
     MyFileDetail adpt;
     int offset = 0;
-    boolean loading = false;
+    boolean loading = true;
     TextView text_title;
     ImageView i_download_btn;
     GridLayoutManager gridLayoutManager;
@@ -315,8 +315,8 @@ public class HomeDetailFragment extends Fragment {
     }
 
     /**
-     * Appends one page of similar files; an empty page leaves offset and loading unchanged, so the
-     * next request asks for the same page.
+     * Appends one page of similar files; an empty page leaves offset unchanged and loading false,
+     * so no further page is asked for.
      */
     public void setResponse(int requestNumber, ArrayList<FileDataContainer> arrayList) {
         if (arrayList.size() > 0) {
@@ -336,7 +336,7 @@ public class HomeDetailFragment extends Fragment {
             // offset counts the pages received and is sent as the data parameter of the next
             // similar_data request.
             offset++;
-            // Stays false until the first page arrives, so rows cannot ask for more before then.
+            // False from each request until its page arrives, so no page is asked for twice.
             loading = true;
         }
     }
@@ -353,6 +353,7 @@ public class HomeDetailFragment extends Fragment {
         // offset goes back to 0 so the similar list starts again from the first page for the new
         // file.
         offset = 0;
+        loading = true;
         data_final = fileDataContainer;
         arr_list_final.clear();
         if (adpt != null) {
@@ -422,10 +423,13 @@ public class HomeDetailFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder main_holder,
                                      final int position) {
-            // Binding the header starts a similar_data request with the current offset; this is
-            // how the first page of the list is fetched.
+            // The first bind of the header asks for the first page of similar files; later binds,
+            // such as setRating's, ask for nothing.
             if (position == 0) {
-                callApi();
+                if (offset == 0 && loading) {
+                    callApi();
+                    loading = false;
+                }
 
                 final ViewHolderHeader holder = (ViewHolderHeader) main_holder;
 
@@ -477,6 +481,9 @@ public class HomeDetailFragment extends Fragment {
 
                         }
                     });
+                } else {
+                    imageLoader.cancelDisplayTask(holder.iv_thumbnail);
+                    holder.iv_thumbnail.setImageResource(R.drawable.ic_launcher);
                 }
 
                 //Ratings
@@ -777,6 +784,7 @@ public class HomeDetailFragment extends Fragment {
                 // position 11 of 31 rows.
                 if (position == getItemCount() - 20 && loading) {
                     callApi();
+                    loading = false;
                 }
 
 
@@ -820,6 +828,9 @@ public class HomeDetailFragment extends Fragment {
                                     holder.iv_file.startAnimation(fadeImage);
                                 }
                             });
+                } else {
+                    imageLoader.cancelDisplayTask(holder.iv_file);
+                    holder.iv_file.setImageResource(R.drawable.ic_launcher);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.seldemex.in;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -57,8 +58,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 	int								offset				= 0;
 
 	/**
-	 * Becomes true after the first non-empty page. Until then, binding rows never requests another
-	 * page.
+	 * Becomes true after each non-empty page and false again once the next page is asked for, so
+	 * binding rows never requests a page twice, nor more after an empty one.
 	 */
 	boolean							loading				= false;
 
@@ -211,9 +212,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 						Context.INPUT_METHOD_SERVICE);
 				keyboard1.hideSoftInputFromWindow(et_search.getWindowToken(), 0);
 				// Offset and list are cleared before the request so the reply is handled as a
-				// first page and gets a new adapter.
+				// first page and gets a new adapter. Search results keep the query they opened with.
 				offset = 0;
-				parameter = "";
+				parameter = is_from_global ? getArguments().getString("parameter") : "";
 				rel_search_view.setVisibility(View.GONE);
 				arrayList_final.clear();
 				callApi(true);
@@ -240,12 +241,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 							Context.INPUT_METHOD_SERVICE);
 					keyboard2.hideSoftInputFromWindow(et_search.getWindowToken(), 0);
 					offset = 0;
-					// The search text is sent as typed. The type filter follows it when one is
+					// The search text is sent URL-encoded. The type filter follows it when one is
 					// chosen.
-					parameter = "&search=" + et_search.getText().toString();
+					parameter = "&search=" + Uri.encode(et_search.getText().toString());
 					if (filetype.getSelectedItemPosition() > 0)
 					{
-						parameter = "&search=" + et_search.getText().toString() + "&file=" + filetype.getSelectedItem();
+						parameter = "&search=" + Uri.encode(et_search.getText().toString()) + "&file=" + filetype.getSelectedItem();
 					}
 					rel_search_view.setVisibility(View.GONE);
 					arrayList_final.clear();
@@ -343,6 +344,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 				// 50. A list with fewer than 20 rows never requests more. These background loads
 				// pass false for is_loading.
 				callApi(false);
+				loading = false;
 			}
 
 			final ViewHolder holder = (ViewHolder) main_holder;
@@ -375,8 +377,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 				}
 			});
 
-			// Rows without a preview get no image request. The placeholder shows while loading and
-			// on failure, and a loaded image fades in over 450 ms.
+			// Rows without a preview get no image request and show the placeholder, which also
+			// shows while loading and on failure; a loaded image fades in over 450 ms.
 			if(GetOption.checkNotNull(data.preview)){
 
 				imageLoader.displayImage(data.preview, holder.iv_file, GetOption.getOption(),new SimpleImageLoadingListener() {
@@ -398,6 +400,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 						holder.iv_file.startAnimation(fadeImage);
 					}
 				});
+			} else {
+				imageLoader.cancelDisplayTask(holder.iv_file);
+				holder.iv_file.setImageResource(R.drawable.ic_launcher);
 			}
 		}
 

@@ -178,6 +178,7 @@ public class MonthTopFragment extends Fragment
 			if (position == getItemCount() - 20 && loading)
 			{
 				callApi(false);
+				loading = false;
 			}
 			final ViewHolder holder = (ViewHolder) main_holder;
 
@@ -233,6 +234,9 @@ public class MonthTopFragment extends Fragment
 						holder.iv_file.startAnimation(fadeImage);
 					}
 				});
+			} else {
+				imageLoader.cancelDisplayTask(holder.iv_file);
+				holder.iv_file.setImageResource(R.drawable.ic_launcher);
 			}
 
 		}

@@ -49,7 +49,8 @@ public class MostDownloadedFragment extends Fragment {
      */
     int offset = 0;
     /**
-     * Set once a non-empty page has arrived. Until then, binding rows never asks for more pages.
+     * Set once a non-empty page has arrived and cleared when the next page is asked for. Until
+     * then, binding rows never asks for more pages.
      */
     boolean loading = false;
     String category_id = "";
@@ -156,6 +157,7 @@ public class MostDownloadedFragment extends Fragment {
             // Request the next page when the list nears its end
             if (position == getItemCount() - 20 && loading) {
                 callApi(false);
+                loading = false;
             }
             final ViewHolder holder = (ViewHolder) main_holder;
             final FileDataContainer data = arrayList_final.get(position);
@@ -179,7 +181,7 @@ public class MostDownloadedFragment extends Fragment {
                 }
             });
 
-            // Rows whose preview fails checkNotNull skip image loading entirely.
+            // Rows whose preview fails checkNotNull skip image loading and show the placeholder.
             if (GetOption.checkNotNull(data.preview)) {
                 imageLoader.displayImage(data.preview, holder.iv_file,
                         GetOption.getFullOption(getResources().getDimensionPixelSize(R.dimen.six)), new SimpleImageLoadingListener() {
@@ -206,6 +208,9 @@ public class MostDownloadedFragment extends Fragment {
                                 holder.iv_file.startAnimation(fadeImage);
                             }
                         });
+            } else {
+                imageLoader.cancelDisplayTask(holder.iv_file);
+                holder.iv_file.setImageResource(R.drawable.ic_launcher);
             }
 
         }

@@ -156,7 +156,7 @@ public class MyFavoriteFragment extends Fragment {
                 }
             });
 
-            // Rows whose preview fails checkNotNull skip image loading entirely.
+            // Rows whose preview fails checkNotNull skip image loading and show the placeholder.
             if (GetOption.checkNotNull(data.preview)) {
                 imageLoader.displayImage(data.preview, holder.iv_file,
                         GetOption.getFullOption(getResources()
@@ -192,6 +192,9 @@ public class MyFavoriteFragment extends Fragment {
                                 holder.iv_file.startAnimation(fadeImage);
                             }
                         });
+            } else {
+                imageLoader.cancelDisplayTask(holder.iv_file);
+                holder.iv_file.setImageResource(R.drawable.ic_launcher);
             }
 
         }

@@ -137,6 +137,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 	@Override
 	protected void onResume() {
 		super.onResume();
+		sensorMgr.registerListener(this, sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
 		if(mViewPager!=null && mCustomPagerAdapter != null){
 			mViewPager.setAdapter(mCustomPagerAdapter);
 			if(!isAdapterset){
@@ -146,6 +147,12 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 			mViewPager.setOffscreenPageLimit(8);
 			mViewPager.setCurrentItem(1);
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		sensorMgr.unregisterListener(this);
 	}
 	
 	int REQUEST_TAKE_GALLERY_VIDEO = 150;
@@ -166,6 +173,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 					int n;
 					while (-1 != (n = fis.read(buf)))
 						baos.write(buf, 0, n);
+					fis.close();
 					byte[] videoBytes = baos.toByteArray();
 					RequestParams requestParams = new RequestParams();
 					requestParams.put("video", new ByteArrayInputStream(videoBytes),"test"+System.currentTimeMillis()+".mp4");
@@ -398,9 +406,9 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 	    					getSystemService(Context.INPUT_METHOD_SERVICE);
 					keyboard.hideSoftInputFromWindow(et_search.getWindowToken(), 0);
 					
-					parameter = "&search="+et_search.getText().toString();    //Passing parameter in search object
+					parameter = "&search="+Uri.encode(et_search.getText().toString());    //Passing parameter in search object
 	    			if(filetype.getSelectedItemPosition()>0){
-	    				parameter = "&search="+et_search.getText().toString()+"&file="+filetype.getSelectedItem();
+	    				parameter = "&search="+Uri.encode(et_search.getText().toString())+"&file="+filetype.getSelectedItem();
 	    			}
 	    			rel_search_view.setVisibility(View.GONE);
 	    			FragmentTransaction ft =getSupportFragmentManager().beginTransaction();
@@ -1275,6 +1283,9 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 						side.iv_drawer_icon.startAnimation(fadeImage);
 					}
 				});
+	    	} else {
+	    		imageLoader.cancelDisplayTask(holder.iv_drawer_icon);
+	    		holder.iv_drawer_icon.setImageResource(R.drawable.ic_launcher);
 	    	}
 	    	myView.setOnClickListener(new OnClickListener() {
 				@Override

@@ -97,12 +97,13 @@ public class NotificationFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // Stored notifications are deleted first, and then the adapter holding the
-                        // old list is dropped so those rows stop showing. The null check skips
-                        // detaching when nothing is attached.
+                        // old list is dropped so those rows stop showing, and the empty-list
+                        // message shows. The null check skips detaching when nothing is attached.
                         db.deleteNotificationAllFile();
                         if(file_list.getAdapter()!=null){
                             file_list.setAdapter(null);
                         }
+                        text_message.setVisibility(View.VISIBLE);
                     }
                 });
 
@@ -176,7 +177,7 @@ public class NotificationFragment extends Fragment {
                 }
             });
 
-            // Rows whose preview fails checkNotNull skip image loading entirely.
+            // Rows whose preview fails checkNotNull skip image loading and show the placeholder.
             if (GetOption.checkNotNull(data.preview)) {
                 imageLoader.displayImage(data.preview, holder.iv_file,
                         GetOption.getFullOption(getResources()
@@ -212,6 +213,9 @@ public class NotificationFragment extends Fragment {
                                 holder.iv_file.startAnimation(fadeImage);
                             }
                         });
+            } else {
+                imageLoader.cancelDisplayTask(holder.iv_file);
+                holder.iv_file.setImageResource(R.drawable.ic_launcher);
             }
 
         }

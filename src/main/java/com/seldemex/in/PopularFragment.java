@@ -49,7 +49,8 @@ public class PopularFragment extends Fragment
 	 */
 	int offset = 0;
 	/**
-	 * Becomes true after the first non-empty page and gates the prefetch in onBindViewHolder.
+	 * Becomes true after each non-empty page and false when onBindViewHolder prefetches the next,
+	 * which it does only while this is true.
 	 */
 	boolean loading = false;
 
@@ -175,6 +176,7 @@ public class PopularFragment extends Fragment
 			if (position == getItemCount() - 20 && loading)
 			{
 				callApi(false);
+				loading = false;
 			}
 
 			ViewHolder holder = (ViewHolder) main_holder;
@@ -232,6 +234,11 @@ public class PopularFragment extends Fragment
 								holder.iv_file.startAnimation(fadeImage);
 							}
 						});
+			else
+			{
+				imageLoader.cancelDisplayTask(holder.iv_file);
+				holder.iv_file.setImageResource(R.drawable.ic_launcher);
+			}
 
 		}
 

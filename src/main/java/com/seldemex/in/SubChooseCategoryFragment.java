@@ -174,6 +174,11 @@ public class SubChooseCategoryFragment extends Fragment
 						holder.rel_cat_iv.startAnimation(fadeImage);
 					}
 				});
+			else
+			{
+				imageLoader.cancelDisplayTask(holder.rel_cat_iv);
+				holder.rel_cat_iv.setImageResource(R.drawable.ic_launcher);
+			}
 
 			holder.rel_root.setOnClickListener(new View.OnClickListener()
 			{

@@ -143,6 +143,7 @@ public class TodayTopFragment extends Fragment {
         public void onBindViewHolder(final RecyclerView.ViewHolder main_holder, int position) {
             if (position == getItemCount() - 20 && loading) {
                 callApi(false);
+                loading = false;
             }
             // onCreateViewHolder only creates ViewHolder, so this cast holds.
             final ViewHolder holder = (ViewHolder) main_holder;
@@ -191,6 +192,9 @@ public class TodayTopFragment extends Fragment {
                                 holder.iv_file.startAnimation(fadeImage);
                             }
                         });
+            } else {
+                imageLoader.cancelDisplayTask(holder.iv_file);
+                holder.iv_file.setImageResource(R.drawable.ic_launcher);
             }
 
         }

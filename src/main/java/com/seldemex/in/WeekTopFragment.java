@@ -142,6 +142,7 @@ public class WeekTopFragment extends Fragment {
         public void onBindViewHolder(final RecyclerView.ViewHolder main_holder, int position) {
             if (position == getItemCount() - 20 && loading) {
                 callApi(false);
+                loading = false;
             }
             // onCreateViewHolder only creates ViewHolder, so this cast holds.
             final ViewHolder holder = (ViewHolder) main_holder;
@@ -190,6 +191,9 @@ public class WeekTopFragment extends Fragment {
                                 holder.iv_file.startAnimation(fadeImage);
                             }
                         });
+            } else {
+                imageLoader.cancelDisplayTask(holder.iv_file);
+                holder.iv_file.setImageResource(R.drawable.ic_launcher);
             }
 
         }

@@ -146,6 +146,7 @@ public class YesterdayTopFragment extends Fragment {
         public void onBindViewHolder(final RecyclerView.ViewHolder main_holder, int position) {
             if (position == getItemCount() - 20 && loading) {
                 callApi(false);
+                loading = false;
             }
             // onCreateViewHolder only creates ViewHolder, so this cast holds.
             final ViewHolder holder = (ViewHolder) main_holder;
@@ -200,6 +201,9 @@ public class YesterdayTopFragment extends Fragment {
 
                             }
                         });
+            } else {
+                imageLoader.cancelDisplayTask(holder.iv_file);
+                holder.iv_file.setImageResource(R.drawable.ic_launcher);
             }
         }
 

@@ -169,9 +169,11 @@ public class DataBaseHandler extends SQLiteOpenHelper
             return false;
         } else if (cursor.getCount() > 0)
         {
+            cursor.close();
             return true;
         } else
         {
+            cursor.close();
             return false;
         }
 
@@ -191,9 +193,11 @@ public class DataBaseHandler extends SQLiteOpenHelper
             return false;
         } else if (cursor.getCount() > 0)
         {
+            cursor.close();
             return true;
         } else
         {
+            cursor.close();
             return false;
         }
 
@@ -230,6 +234,7 @@ public class DataBaseHandler extends SQLiteOpenHelper
                 FileList.add(Files);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // Closing here ends the shared connection. A later call on this handler reopens it.
         db.close(); // Closing database connection
@@ -271,6 +276,7 @@ public class DataBaseHandler extends SQLiteOpenHelper
                 FileList.add(Files);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         db.close(); // Closing database connection
 

@@ -258,6 +258,8 @@ public class WebAPIHelper {
 							Constant.popupWindow_retry.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 							MyTabActivity.is_popup=false;
 						}
+					} else {
+						dissmissDialog();
 					}
 				}
 
