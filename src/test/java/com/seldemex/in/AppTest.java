@@ -1,5 +1,6 @@
 package com.seldemex.in;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,10 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.seldemex.in.datacontainer.FileDataContainer;
 import com.seldemex.in.providers.downloads.Constants;
 import com.seldemex.in.providers.downloads.DownloadManager;
 import com.seldemex.in.webapihelper.Constant;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import standin.WebApiServer;
 
@@ -58,6 +63,7 @@ public abstract class AppTest {
     }
 
     protected MyTabActivity activity;
+    protected ActivityController<MyTabActivity> controller;
 
     /** The app keeps some state in static fields, which outlive one test's application. */
     @Before
@@ -69,7 +75,8 @@ public abstract class AppTest {
     }
 
     protected MyTabActivity launch() {
-        activity = Robolectric.buildActivity(MyTabActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MyTabActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -287,5 +294,49 @@ public abstract class AppTest {
     /** Where enqueue puts a file. */
     protected static File downloaded(String name) {
         return new File(Environment.getExternalStorageDirectory(), "whatsappvideos/" + name);
+    }
+
+    /**
+     * Binds the row 20 from the end, scrolls back up and binds it again while the stand-in holds
+     * its replies, as a user does before the next page has come; returns how many requests were
+     * then made for that page.
+     */
+    protected long bindTriggerRowTwice(RecyclerView list, String next) {
+        int from = server.requests().size();
+        int row = list.getAdapter().getItemCount() - 20;
+        synchronized (server) {
+            for (int pass = 0; pass < 2; pass++) {
+                while (list.findViewHolderForAdapterPosition(row) == null) {
+                    list.scrollBy(0, 200);
+                }
+                list.scrollBy(0, -100000);
+            }
+        }
+        settle(500);
+        return sent(from, next);
+    }
+
+    /** How many rows of the list show a loaded preview rather than the placeholder. */
+    protected static long loadedPreviews(RecyclerView list) {
+        long n = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView image = (ImageView) list.getChildAt(i).findViewById(com.galrotor.in.R.id.iv_file);
+            n += shadowOf(image.getDrawable()).getCreatedFromResId() == com.galrotor.in.R.drawable.ic_launcher ? 0 : 1;
+        }
+        return n;
+    }
+
+    /**
+     * Once every row shows its preview, takes the files' previews away and has the rows bound
+     * again in their recycled holders: each must then show the placeholder.
+     */
+    protected void rowsWithoutPreviewShowThePlaceholder(RecyclerView list, Supplier<List<FileDataContainer>> files) {
+        idleUntil("the previews", () -> list.getChildCount() > 0 && loadedPreviews(list) == list.getChildCount());
+        for (FileDataContainer f : files.get()) {
+            f.preview = "";
+        }
+        list.getAdapter().notifyDataSetChanged();
+        frame();
+        assertEquals(0, loadedPreviews(list));
     }
 }

@@ -102,6 +102,8 @@ public class DownloadsScreenTest extends AppTest {
         assertEquals("android.intent.action.VIEW audio/x-wav sunny_day_song.mp3", started(false));
         menuItem("sunny_day_song.mp3", 2);
         assertEquals("android.intent.action.SEND audio/x-wav sunny_day_song.mp3", started(true));
+        menuItem("cat_wallpapers.zip", 0);
+        assertEquals("android.intent.action.VIEW application/zip cat_wallpapers.zip", started(false));
         menuItem("robin_song.mp4", 4);
         assertEquals("Set only audio file as ringtone", ShadowToast.getTextOfLatestToast());
 
@@ -140,6 +142,19 @@ public class DownloadsScreenTest extends AppTest {
         runDownloads();
         idleUntil("the retry done", () -> texts(list).toString().equals("[Downloading, Downloaded]"));
         assertEquals(71680, downloaded("baby_laughs.3gp").length());
+    }
+
+    @Test
+    public void notificationClickThenPauseAndResumeListsWhatChangedMeanwhile() throws Exception {
+        openScreen("39/Red rose.jpg");
+        app().sendBroadcast(new Intent("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED"));
+        settle(100);
+        controller.pause();
+        enqueue("35/party_prank.3gp");
+        settle(100);
+        controller.resume();
+        settle(100);
+        assertEquals("[Downloading, party_prank.3gp, ,  / , , Queued, Downloaded]", texts(list).toString());
     }
 
     /** Opens the file list of a type button and adds its heading and titles to shown. */
@@ -184,7 +199,12 @@ public class DownloadsScreenTest extends AppTest {
     @Test
     public void fileListPopupMenuPlaysSharesDeletesAndRefusesRingtone() throws Exception {
         openFull();
-        FileFragment f = files(R.id.ll_documents, new ArrayList<>());
+        FileFragment f = files(R.id.ll_archives, new ArrayList<>());
+        popupItem(f, "cat_wallpapers.zip", 0);
+        assertEquals("android.intent.action.VIEW application/zip cat_wallpapers.zip", started(false));
+        f.getView().findViewById(R.id.iv_back).performClick();
+        idleUntil("the file list closed", () -> activity.getSupportFragmentManager().findFragmentByTag("FileFragment") == null);
+        f = files(R.id.ll_documents, new ArrayList<>());
         popupItem(f, "readme_first.txt", 0);
         assertEquals("android.intent.action.VIEW text/plain readme_first.txt", started(false));
         popupItem(f, "readme_first.txt", 1);

@@ -77,6 +77,10 @@ public class HomeFragmentTest extends AppTest {
         assertEquals("files_data.php?data=0&category=3&file=mp3", asked());
         assertEquals(all, search("", 0));
         assertEquals("files_data.php?data=0&category=3", asked());
+        assertEquals(Collections.emptyList(), search("sunset & beach", 0));
+        assertEquals("files_data.php?data=0&category=3&search=sunset%20%26%20beach", asked());
+        assertEquals(all, go(R.id.iv_refresh));
+        rowsWithoutPreviewShowThePlaceholder((RecyclerView) home.getView().findViewById(R.id.file_list), () -> ((HomeFragment) home).arrayList_final);
 
         home.getView().findViewById(R.id.iv_back).performClick();
         idleUntil("back at the tabs", () -> fm.findFragmentByTag("HomeFragment") == null && fm.getBackStackEntryCount() == 0);

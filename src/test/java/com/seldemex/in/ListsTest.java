@@ -122,4 +122,28 @@ public class ListsTest extends AppTest {
             assertEquals(Arrays.asList("one.mp4"), rowTitles(list(f)));
         }
     }
+
+    @Test
+    public void aPendingPageIsAskedForOnce() {
+        launch();
+        int[] tabs = {1, 6, 7};
+        String[] endpoints = {"recent_videos", "popular_videos", "most_downloaded_videos"};
+        for (int i = 0; i < tabs.length; i++) {
+            RecyclerView list = list(tab(tabs[i]));
+            idleUntil("two pages", () -> rows(list) == 40);
+            assertEquals(1, bindTriggerRowTwice(list, endpoints[i] + ".php?data=2"));
+            assertEquals(45, rows(list));
+        }
+    }
+
+    @Test
+    public void topListRowsWithoutPreviewShowThePlaceholder() {
+        launch();
+        for (int tab = 3; tab <= 5; tab++) {
+            Fragment f = tab(tab);
+            boolean yesterday = tab == 3, week = tab == 4;
+            rowsWithoutPreviewShowThePlaceholder(list(f), () -> yesterday ? ((YesterdayTopFragment) f).arrayList_final
+                    : week ? ((WeekTopFragment) f).arrayList_final : ((MonthTopFragment) f).arrayList_final);
+        }
+    }
 }

@@ -1,7 +1,9 @@
 package com.seldemex.in;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -68,6 +70,11 @@ public class RandomTest extends AppTest {
         shake.run();
         settle(300);
         assertEquals(0, sent(from, "random_data.php"));
+        // The shake is heard only while the app is in front.
+        controller.pause();
+        assertFalse(shadowOf(sensors).hasListener(activity));
+        controller.resume();
+        assertTrue(shadowOf(sensors).hasListener(activity));
 
         // As the Setting screen's Shake switch stores it.
         SecurePreferences.setPreferenceBoolean("Shake", true, activity);

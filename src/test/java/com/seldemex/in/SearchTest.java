@@ -56,4 +56,19 @@ public class SearchTest extends AppTest {
         assertEquals(Arrays.asList("Night city lights.jpg"), search("night city", 0));
         assertEquals("/music_app/services/global_search.php?data=0&search=night%20city", server.requests().get(from));
     }
+
+    @Test
+    public void resultsPageOnceAndRefreshKeepsTheQuery() {
+        launch();
+        activity.findViewById(R.id.iv_search).performClick();
+        search(".", 0);
+        View home = activity.getSupportFragmentManager().findFragmentByTag("HomeFragment").getView();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.file_list);
+        idleUntil("two pages", () -> list.getAdapter().getItemCount() == 40);
+        assertEquals(1, bindTriggerRowTwice(list, "global_search.php?data=2&search=."));
+
+        int from = server.requests().size();
+        home.findViewById(R.id.iv_refresh).performClick();
+        idleUntil("the refreshed results", () -> sent(from, "global_search.php?data=0&search=.") == 1);
+    }
 }
