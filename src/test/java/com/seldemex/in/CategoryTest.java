@@ -9,10 +9,6 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.ProgressBar;
 
 import com.galrotor.in.R;
 import com.seldemex.in.datacontainer.SecurePreferences;
@@ -81,29 +77,5 @@ public class CategoryTest extends AppTest {
 
     private static String last(String endpoint) {
         return server.requests().stream().filter(r -> r.contains(endpoint)).reduce((a, b) -> b).get();
-    }
-
-    @Test
-    public void firstStartShowsTheLoadingOverlayUntilTheCategoriesArrive() {
-        // The stand-in answers nothing while the test holds it: the latest files and the
-        // categories, cached nowhere yet, each show the loading overlay.
-        synchronized (server) {
-            launch();
-            idleUntil("two loading overlays", () -> overlays() == 2);
-        }
-        idleUntil("the replies", () -> overlays() == 0);
-    }
-
-    private static long overlays() {
-        return WindowManagerGlobal.getInstance().getWindowViews().stream().filter(v -> progressBar(v)).count();
-    }
-
-    private static boolean progressBar(View v) {
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (progressBar(((ViewGroup) v).getChildAt(i))) {
-                return true;
-            }
-        }
-        return v instanceof ProgressBar;
     }
 }

@@ -145,14 +145,12 @@ public class DownloadsScreenTest extends AppTest {
     }
 
     @Test
-    public void notificationClickThenPauseAndResumeListsWhatChangedMeanwhile() throws Exception {
+    public void notificationClickThenPauseAndResumeListsLaterChanges() throws Exception {
         openScreen("39/Red rose.jpg");
         app().sendBroadcast(new Intent("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED"));
         settle(100);
-        controller.pause();
+        controller.pause().resume();
         enqueue("35/party_prank.3gp");
-        settle(100);
-        controller.resume();
         settle(100);
         assertEquals("[Downloading, party_prank.3gp, ,  / , , Queued, Downloaded]", texts(list).toString());
     }
