@@ -52,7 +52,7 @@ public class CategoryListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (choose_category_list.getAdapter() == null) {
-            setResponse(52);
+            setResponse(Constant.Choosecategory);
         }
     }
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
@@ -65,16 +65,16 @@ public class CategoryListFragment extends Fragment {
         choose_category_list.setHasFixedSize(true);
         // Draws the list from the cached preference, key "52", before the request for the same
         // number is made.
-        setResponse(52);
+        setResponse(Constant.Choosecategory);
 
 
         if(choose_category_list.getAdapter().getItemCount()>0)
         {
-            WebAPIHelper webhelper=new WebAPIHelper(52, this, false);
+            WebAPIHelper webhelper=new WebAPIHelper(Constant.Choosecategory, this, false);
             webhelper.callRequest("category_list_1.php?token="+Constant.device_id);
         }
         else {
-            WebAPIHelper webhelper=new WebAPIHelper(52, this, true);
+            WebAPIHelper webhelper=new WebAPIHelper(Constant.Choosecategory, this, true);
             webhelper.callRequest("category_list_1.php?token="+Constant.device_id);
 
         }

@@ -45,6 +45,7 @@ import com.seldemex.in.datacontainer.SecurePreferences;
 import com.seldemex.in.providers.downloads.Constants;
 import com.seldemex.in.providers.downloads.DownloadManager;
 import com.seldemex.in.providers.downloads.DownloadService;
+import com.seldemex.in.webapihelper.Constant;
 import com.seldemex.in.webapihelper.GetOption;
 import com.seldemex.in.webapihelper.WebAPIHelper;
 
@@ -165,8 +166,8 @@ public class HomeDetailFragment extends Fragment {
             adpt = new MyFileDetail();
             file_detail_list.setAdapter(adpt);
 
-            // Request 59 fetches this device's like status and the totals for the file.
-            WebAPIHelper webhelper_rating = new WebAPIHelper(59, HomeDetailFragment.this, false);
+            // GetRating fetches this device's like status and the totals for the file.
+            WebAPIHelper webhelper_rating = new WebAPIHelper(Constant.GetRating, HomeDetailFragment.this, false);
             webhelper_rating.callRequest("like_get.php?file_id=" + data_final.id + "&device_id=" + android_id);
         }
 
@@ -179,7 +180,7 @@ public class HomeDetailFragment extends Fragment {
     }
 
     public void callApi() {
-        WebAPIHelper webhelper = new WebAPIHelper(53, HomeDetailFragment.this, false);
+        WebAPIHelper webhelper = new WebAPIHelper(Constant.SimilarFile, HomeDetailFragment.this, false);
         webhelper.callRequest("similar_data.php?data=" + offset + "&file_id=" + data_final.id);
     }
 
@@ -362,9 +363,9 @@ public class HomeDetailFragment extends Fragment {
             adpt.notifyDataSetChanged();
         }
 
-        // Request 59 fetches this device's like status and the totals, which arrive through
+        // GetRating fetches this device's like status and the totals, which arrive through
         // setRating and redraw the header.
-        WebAPIHelper webhelper_rating = new WebAPIHelper(59, HomeDetailFragment.this, false);
+        WebAPIHelper webhelper_rating = new WebAPIHelper(Constant.GetRating, HomeDetailFragment.this, false);
         webhelper_rating.callRequest("like_get.php?file_id=" + data_final.id + "&device_id=" + android_id);
     }
 
@@ -534,7 +535,7 @@ public class HomeDetailFragment extends Fragment {
                             // Clearing a like also withdraws any star rating by sending rating 0
                             // and resetting ratingStar, so the bar can be rated again.
                             if (ratingStar > 0) {
-                                WebAPIHelper webhelper = new WebAPIHelper(61, HomeDetailFragment.this, false);
+                                WebAPIHelper webhelper = new WebAPIHelper(Constant.SetRatingStar, HomeDetailFragment.this, false);
                                 webhelper.callRequest("user_rating.php?file_id=" + data_final.id + "&rating=0&token_id=" + android_id);
                                 ratingStar = 0;
                             }
@@ -545,7 +546,7 @@ public class HomeDetailFragment extends Fragment {
 
                         // The resulting status (0, 1 or 2) is sent after every click, including
                         // when the click clears the vote.
-                        WebAPIHelper webhelper = new WebAPIHelper(60, HomeDetailFragment.this, false);
+                        WebAPIHelper webhelper = new WebAPIHelper(Constant.SetRating, HomeDetailFragment.this, false);
                         webhelper.callRequest("like.php?file_id=" + data_final.id + "&device_id=" + android_id + "&status=" + like_status);
 
                     }
@@ -576,7 +577,7 @@ public class HomeDetailFragment extends Fragment {
                             // Setting a dislike withdraws any star rating by sending rating 0 and
                             // resetting ratingStar.
                             if (ratingStar > 0) {
-                                WebAPIHelper webhelper = new WebAPIHelper(61, HomeDetailFragment.this, false);
+                                WebAPIHelper webhelper = new WebAPIHelper(Constant.SetRatingStar, HomeDetailFragment.this, false);
                                 webhelper.callRequest("user_rating.php?file_id=" + data_final.id + "&rating=0&token_id=" + android_id);
                                 ratingStar = 0;
                             }
@@ -587,7 +588,7 @@ public class HomeDetailFragment extends Fragment {
                         holder.text_like_count.setText(String.valueOf(total_like));
                         holder.text_dislike_count.setText(String.valueOf(total_unlike));
 
-                        WebAPIHelper webhelper = new WebAPIHelper(60, HomeDetailFragment.this, false);
+                        WebAPIHelper webhelper = new WebAPIHelper(Constant.SetRating, HomeDetailFragment.this, false);
                         webhelper.callRequest("like.php?file_id=" + data_final.id + "&device_id=" + android_id + "&status=" + like_status);
 
                     }
@@ -737,7 +738,7 @@ public class HomeDetailFragment extends Fragment {
                                     }
 
 
-                                    WebAPIHelper webhelper = new WebAPIHelper(60, HomeDetailFragment.this, false);
+                                    WebAPIHelper webhelper = new WebAPIHelper(Constant.SetRating, HomeDetailFragment.this, false);
                                     webhelper.callRequest("like.php?file_id=" + data_final.id + "&device_id=" + android_id + "&status=" + like_status);
 
                                 } else {
@@ -760,7 +761,7 @@ public class HomeDetailFragment extends Fragment {
                                         holder.iv_like.setImageResource(R.drawable.delike_icon);
                                         holder.iv_dislike.setImageResource(R.drawable.deunlike_icon);
                                     }
-                                    WebAPIHelper webhelper = new WebAPIHelper(60, HomeDetailFragment.this, false);
+                                    WebAPIHelper webhelper = new WebAPIHelper(Constant.SetRating, HomeDetailFragment.this, false);
                                     webhelper.callRequest("like.php?file_id=" + data_final.id + "&device_id=" + android_id + "&status=" + like_status);
                                 }
 
@@ -768,7 +769,7 @@ public class HomeDetailFragment extends Fragment {
                                 // Stored before the request so any further change on the bar is
                                 // treated as a repeat vote.
                                 ratingStar = rating;
-                                WebAPIHelper webhelper = new WebAPIHelper(61, HomeDetailFragment.this, false);
+                                WebAPIHelper webhelper = new WebAPIHelper(Constant.SetRatingStar, HomeDetailFragment.this, false);
                                 webhelper.callRequest("user_rating.php?file_id=" + data_final.id + "&rating=" + rating + "&token_id=" + android_id);
                                 Toast.makeText(getActivity(), "Thank you for Rating.", Toast.LENGTH_SHORT).show();
                             } else {

@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.seldemex.in.custom.RecyclerViewCustom;
 import com.seldemex.in.datacontainer.FileDataContainer;
+import com.seldemex.in.webapihelper.Constant;
 import com.seldemex.in.webapihelper.GetOption;
 import com.seldemex.in.webapihelper.WebAPIHelper;
 
@@ -310,7 +311,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 	{
 		// Example: offset 2, category "7" and parameter "&file=mp3" give
 		// "files_data.php?data=2&category=7&file=mp3".
-		final WebAPIHelper webhelper = new WebAPIHelper(51, this, is_loading);
+		final WebAPIHelper webhelper = new WebAPIHelper(Constant.LoadFile, this, is_loading);
 		if(is_from_global){
 			webhelper.callRequest("global_search.php?data=" + offset + parameter);
 		}

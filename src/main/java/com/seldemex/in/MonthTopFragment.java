@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.seldemex.in.custom.RecyclerViewCustom;
 import com.seldemex.in.datacontainer.FileDataContainer;
+import com.seldemex.in.webapihelper.Constant;
 import com.seldemex.in.webapihelper.GetOption;
 import com.seldemex.in.webapihelper.WebAPIHelper;
 
@@ -151,9 +152,8 @@ public class MonthTopFragment extends Fragment
 	 */
 	public void callApi(final boolean is_loading)
 	{
-		final WebAPIHelper webhelper = new WebAPIHelper(65, this, is_loading);
-		// With offset 0 this requests "months_top.php?data=0"; the helper is built with request
-		// number 65.
+		final WebAPIHelper webhelper = new WebAPIHelper(Constant.LoadMonthFile, this, is_loading);
+		// With offset 0 this requests "months_top.php?data=0".
 		webhelper.callRequest("months_top.php?data=" + offset );
 	}
 

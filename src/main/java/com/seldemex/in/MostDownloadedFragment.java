@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.seldemex.in.custom.RecyclerViewCustom;
 import com.seldemex.in.datacontainer.FileDataContainer;
+import com.seldemex.in.webapihelper.Constant;
 import com.seldemex.in.webapihelper.GetOption;
 import com.seldemex.in.webapihelper.WebAPIHelper;
 
@@ -137,7 +138,7 @@ public class MostDownloadedFragment extends Fragment {
     }
 
     public void callApi(boolean is_loading) {
-        WebAPIHelper webhelper = new WebAPIHelper(58, this, is_loading);
+        WebAPIHelper webhelper = new WebAPIHelper(Constant.LoadMostDownload, this, is_loading);
         // With an offset of 2, the request path ends in "data=2".
         webhelper.callRequest("most_downloaded_videos.php?data=" + offset);
 

@@ -177,7 +177,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 					byte[] videoBytes = baos.toByteArray();
 					RequestParams requestParams = new RequestParams();
 					requestParams.put("video", new ByteArrayInputStream(videoBytes),"test"+System.currentTimeMillis()+".mp4");
-					new WebAPIHelper(66,MyTabActivity.this,false).callPostRequest("video_mail_send.php", requestParams);
+					new WebAPIHelper(Constant.uploadvideo,MyTabActivity.this,false).callPostRequest("video_mail_send.php", requestParams);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.d("VIDEO_UPLOAD_EXCEPTION", "Video upload not start exception");
@@ -467,7 +467,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 			}
 		});
 		
-		WebAPIHelper webhelper = new WebAPIHelper(57,MyTabActivity.this,false);
+		WebAPIHelper webhelper = new WebAPIHelper(Constant.check_version,MyTabActivity.this,false);
 		webhelper.callRequest("getversion.php");
 		
 		drawer.setDrawerListener(new DrawerLayout.DrawerListener() {
@@ -517,7 +517,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 	}
 	
 	public void callRandomApi(){
-		WebAPIHelper webhelper = new WebAPIHelper(56,MyTabActivity.this,true);
+		WebAPIHelper webhelper = new WebAPIHelper(Constant.call_Random,MyTabActivity.this,true);
 		webhelper.callRequest("random_data.php");
 	}
 	
@@ -766,7 +766,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
         float delta = mAccelCurrent - mAccelLast; 
         mAccel = mAccel * 0.9f + delta; 
         if(mAccel>12 && loading && SecurePreferences.getPreferenceBoolean("Shake", false, MyTabActivity.this)){
-        	WebAPIHelper webhelper = new WebAPIHelper(56,MyTabActivity.this,true);
+        	WebAPIHelper webhelper = new WebAPIHelper(Constant.call_Random,MyTabActivity.this,true);
     		webhelper.callRequest("random_data.php");
             loading = false;
         }

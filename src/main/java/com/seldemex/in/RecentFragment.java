@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.seldemex.in.custom.RecyclerViewCustom;
 import com.seldemex.in.datacontainer.FileDataContainer;
+import com.seldemex.in.webapihelper.Constant;
 import com.seldemex.in.webapihelper.GetOption;
 import com.seldemex.in.webapihelper.WebAPIHelper;
 
@@ -157,7 +158,7 @@ public class RecentFragment extends Fragment
 
 	public void callApi(boolean is_loading)
 	{
-		WebAPIHelper webhelper = new WebAPIHelper(54 , this , is_loading);
+		WebAPIHelper webhelper = new WebAPIHelper(Constant.LoadRecentFile , this , is_loading);
 		webhelper.callRequest("recent_videos.php?data=" + offset);
 	}
 

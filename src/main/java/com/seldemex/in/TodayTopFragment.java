@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.seldemex.in.custom.RecyclerViewCustom;
 import com.seldemex.in.datacontainer.FileDataContainer;
+import com.seldemex.in.webapihelper.Constant;
 import com.seldemex.in.webapihelper.GetOption;
 import com.seldemex.in.webapihelper.WebAPIHelper;
 
@@ -122,8 +123,8 @@ public class TodayTopFragment extends Fragment {
     }
 
     public void callApi(boolean is_loading) {
-        // 62 is handed to WebAPIHelper, which delivers the result to setResponse.
-        WebAPIHelper webhelper = new WebAPIHelper(62, TodayTopFragment.this, is_loading);
+        // WebAPIHelper delivers the LoadTodayFile result to setResponse.
+        WebAPIHelper webhelper = new WebAPIHelper(Constant.LoadTodayFile, TodayTopFragment.this, is_loading);
         webhelper.callRequest("todays_most.php?data=" + offset);
     }
 

@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.seldemex.in.custom.RecyclerViewCustom;
 import com.seldemex.in.datacontainer.FileDataContainer;
+import com.seldemex.in.webapihelper.Constant;
 import com.seldemex.in.webapihelper.GetOption;
 import com.seldemex.in.webapihelper.WebAPIHelper;
 
@@ -122,7 +123,7 @@ public class WeekTopFragment extends Fragment {
 
     public void callApi(boolean is_loading) {
         // 64 is handed to WebAPIHelper, which delivers the result to setResponse.
-        WebAPIHelper webhelper = new WebAPIHelper(64, WeekTopFragment.this, is_loading);
+        WebAPIHelper webhelper = new WebAPIHelper(Constant.LoadWeekFile, WeekTopFragment.this, is_loading);
         webhelper.callRequest("weeks_top.php?data=" + offset);
     }
 

@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.seldemex.in.custom.RecyclerViewCustom;
 import com.seldemex.in.datacontainer.FileDataContainer;
+import com.seldemex.in.webapihelper.Constant;
 import com.seldemex.in.webapihelper.GetOption;
 import com.seldemex.in.webapihelper.WebAPIHelper;
 
@@ -126,7 +127,7 @@ public class YesterdayTopFragment extends Fragment {
 
     public void callApi(boolean is_loading) {
         // 63 is handed to WebAPIHelper, which delivers the result to setResponse.
-        WebAPIHelper webhelper = new WebAPIHelper(63, YesterdayTopFragment.this, is_loading);
+        WebAPIHelper webhelper = new WebAPIHelper(Constant.LoadYesterdayFile, YesterdayTopFragment.this, is_loading);
         webhelper.callRequest("yesterday_top.php?data=" + offset);
     }
 
