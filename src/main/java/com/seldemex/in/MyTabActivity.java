@@ -725,7 +725,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 		    }
 		    else
 		    {
-		        drawer.openDrawer(3);
+		        drawer.openDrawer(Gravity.LEFT);
 		    }
 	}
 	
@@ -815,8 +815,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 				final Cursor mDateSortedCursor = mDownloadManager.CheckApkquery(baseQuery,name);
 				if(mDateSortedCursor!=null && mDateSortedCursor.getCount()!=0){
 					mDateSortedCursor.moveToFirst();
-					// status 8: download finished successfully
-					if(8==mDateSortedCursor.getInt(mDateSortedCursor.getColumnIndex("status"))){
+					if(DownloadManager.STATUS_SUCCESSFUL==mDateSortedCursor.getInt(mDateSortedCursor.getColumnIndex("status"))){
 						try{
 							LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							View popupView = inflater.inflate(R.layout.update_popup, null); 

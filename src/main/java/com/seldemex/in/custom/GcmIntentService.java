@@ -116,8 +116,8 @@ public class GcmIntentService extends IntentService
         mBuilder.setContent(mContentView);
 
         mBuilder.setContentIntent(contentIntent);
-        // Fixed id 1, so each new message replaces the previous notification.
-        mNotificationManager.notify(1, mBuilder.build());
+        // Fixed id, so each new message replaces the previous notification.
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
     /**
