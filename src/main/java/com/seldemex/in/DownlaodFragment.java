@@ -576,26 +576,26 @@ public class DownlaodFragment extends Fragment {
                                     // whole path. Example: "clip.mp3.mp4" is typed as audio
                                     // because the audio test runs before the video test. Keep the
                                     // order in step with playVideo and the share case.
-                                    if (contain.toString().contains(".zip") || contain.toString().contains(".rar")) {
-                                        videointent.setDataAndType(albumArtUri, contain.toString().contains(".zip") ? "application/zip" : "application/rar");
-                                    } else if (contain.toString().contains(".wav") || contain.toString().contains(".mp3")) {
+                                    if (contain.contains(".zip") || contain.contains(".rar")) {
+                                        videointent.setDataAndType(albumArtUri, contain.contains(".zip") ? "application/zip" : "application/rar");
+                                    } else if (contain.contains(".wav") || contain.contains(".mp3")) {
                                         videointent.setDataAndType(albumArtUri, "audio/x-wav");
 
 
-                                    } else if (contain.toString().contains(".gif")) {
+                                    } else if (contain.contains(".gif")) {
                                         videointent.setDataAndType(albumArtUri, "image/gif");
-                                    } else if (contain.toString().contains(".jpg") || contain.toString().contains(".jpeg") || contain.toString().contains(".png")) {
+                                    } else if (contain.contains(".jpg") || contain.contains(".jpeg") || contain.contains(".png")) {
                                         videointent.setDataAndType(albumArtUri, "image/jpeg");
 
-                                    } else if (contain.toString().contains(".txt")) {
+                                    } else if (contain.contains(".txt")) {
                                         videointent.setDataAndType(albumArtUri, "text/plain");
-                                    } else if (contain.toString().contains(".3gp") || contain.toString().contains(".mpg") || contain.toString().contains(".mpeg") || contain.toString().contains(".mpe") || contain.toString().contains(".mp4") || contain.toString().contains(".avi")) {
+                                    } else if (contain.contains(".3gp") || contain.contains(".mpg") || contain.contains(".mpeg") || contain.contains(".mpe") || contain.contains(".mp4") || contain.contains(".avi")) {
 
                                         videointent.setDataAndType(albumArtUri, "video/*");
                                     } else {
                                         videointent.setDataAndType(albumArtUri, "*/*");
                                     }
-                                    videointent.putExtra(android.content.Intent.EXTRA_STREAM, albumArtUri);
+                                    videointent.putExtra(Intent.EXTRA_STREAM, albumArtUri);
                                     startActivity(videointent);
                                 }catch (Exception e){e.printStackTrace();
                                     Toast.makeText(getActivity(),"Please install whatsapp and try again",Toast.LENGTH_LONG).show();
@@ -662,7 +662,7 @@ public class DownlaodFragment extends Fragment {
                                 // Only paths containing ".wav" or ".mp3" anywhere in the string
                                 // are accepted. The check looks at the whole path, not just the
                                 // extension.
-                                if( !(ringtonePath.toString().contains(".wav")||ringtonePath.toString().contains(".mp3"))){
+                                if( !(ringtonePath.contains(".wav")||ringtonePath.contains(".mp3"))){
                                     Toast.makeText(getActivity(),"Set only audio file as ringtone",Toast.LENGTH_LONG).show();
                                 }else{
                                     ContentValues values = new ContentValues();
@@ -692,20 +692,20 @@ public class DownlaodFragment extends Fragment {
                                 String sharePath=data.mData;
                                 Uri shareUri=Uri.parse(data.mData);
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                                if (sharePath.toString().contains(".zip") || sharePath.toString().contains(".rar")) {
-                                    shareIntent.setDataAndType(shareUri, sharePath.toString().contains(".zip") ? "application/zip" : "application/rar");
-                                } else if (sharePath.toString().contains(".wav") || sharePath.toString().contains(".mp3")) {
+                                if (sharePath.contains(".zip") || sharePath.contains(".rar")) {
+                                    shareIntent.setDataAndType(shareUri, sharePath.contains(".zip") ? "application/zip" : "application/rar");
+                                } else if (sharePath.contains(".wav") || sharePath.contains(".mp3")) {
                                     shareIntent.setDataAndType(shareUri, "audio/x-wav");
 
 
-                                } else if (sharePath.toString().contains(".gif")) {
+                                } else if (sharePath.contains(".gif")) {
                                     shareIntent.setDataAndType(shareUri, "image/gif");
-                                } else if (sharePath.toString().contains(".jpg") || sharePath.toString().contains(".jpeg") || sharePath.toString().contains(".png")) {
+                                } else if (sharePath.contains(".jpg") || sharePath.contains(".jpeg") || sharePath.contains(".png")) {
                                     shareIntent.setDataAndType(shareUri, "image/jpeg");
 
-                                } else if (sharePath.toString().contains(".txt")) {
+                                } else if (sharePath.contains(".txt")) {
                                     shareIntent.setDataAndType(shareUri, "text/plain");
-                                }else if(sharePath.toString().contains(".3gp")||sharePath.toString().contains(".mpg")||sharePath.toString().contains(".mpeg")||sharePath.toString().contains(".mpe")||sharePath.toString().contains(".mp4")||sharePath.toString().contains(".avi")){
+                                }else if(sharePath.contains(".3gp")||sharePath.contains(".mpg")||sharePath.contains(".mpeg")||sharePath.contains(".mpe")||sharePath.contains(".mp4")||sharePath.contains(".avi")){
 
                                     shareIntent.setDataAndType(shareUri, "video/*");
                                 }else{
@@ -733,20 +733,20 @@ public class DownlaodFragment extends Fragment {
         String contain=data.mData;
         Uri uri=Uri.parse(data.mData);
         Intent intent=new Intent(Intent.ACTION_VIEW);
-        if (contain.toString().contains(".zip") || contain.toString().contains(".rar")) {
-            intent.setDataAndType(uri, contain.toString().contains(".zip") ? "application/zip" : "application/rar");
-        } else if (contain.toString().contains(".wav") || contain.toString().contains(".mp3")) {
+        if (contain.contains(".zip") || contain.contains(".rar")) {
+            intent.setDataAndType(uri, contain.contains(".zip") ? "application/zip" : "application/rar");
+        } else if (contain.contains(".wav") || contain.contains(".mp3")) {
             intent.setDataAndType(uri, "audio/x-wav");
 
 
-        } else if (contain.toString().contains(".gif")) {
+        } else if (contain.contains(".gif")) {
             intent.setDataAndType(uri, "image/gif");
-        } else if (contain.toString().contains(".jpg") ||contain.toString().contains(".jpeg") || contain.toString().contains(".png")) {
+        } else if (contain.contains(".jpg") ||contain.contains(".jpeg") || contain.contains(".png")) {
             intent.setDataAndType(uri, "image/jpeg");
 
-        } else if (contain.toString().contains(".txt")) {
+        } else if (contain.contains(".txt")) {
             intent.setDataAndType(uri, "text/plain");
-        } else if (contain.toString().contains(".3gp") || contain.toString().contains(".mpg") || contain.toString().contains(".mpeg") || contain.toString().contains(".mpe") || contain.toString().contains(".mp4") || contain.toString().contains(".avi")) {
+        } else if (contain.contains(".3gp") || contain.contains(".mpg") || contain.contains(".mpeg") || contain.contains(".mpe") || contain.contains(".mp4") || contain.contains(".avi")) {
 
             intent.setDataAndType(uri, "video/*");
         } else {
@@ -835,7 +835,7 @@ public class DownlaodFragment extends Fragment {
             data.id=mDownloadedcoursor.getString(mIdColumnId);
             data.category_name=mDownloadedcoursor.getString(mLocalUriColumnId);
 
-            if(((contain.toString().contains(".3gp") || contain.toString().contains(".mpg") || contain.toString().contains(".mpeg") || contain.toString().contains(".mpe") || contain.toString().contains(".mp4") || contain.toString().contains(".avi"))&&i==0)||((contain.toString().contains(".gif") || contain.toString().contains(".jpg") || contain.toString().contains(".jpeg") ||contain.toString().contains(".png") )&&i==1)||((contain.toString().contains(".wav") || contain.toString().contains(".mp3"))&&i==2)||((contain.toString().contains(".zip") || contain.toString().contains(".rar"))&&i==3)||(contain.toString().contains(".apk")&&i==4)||((contain.toString().contains(".txt") || contain.toString().contains(".pdf")||contain.toString().contains(".ppt")|| contain.toString().contains(".doc"))&&i==5)){
+            if(((contain.contains(".3gp") || contain.contains(".mpg") || contain.contains(".mpeg") || contain.contains(".mpe") || contain.contains(".mp4") || contain.contains(".avi"))&&i==0)||((contain.contains(".gif") || contain.contains(".jpg") || contain.contains(".jpeg") ||contain.contains(".png") )&&i==1)||((contain.contains(".wav") || contain.contains(".mp3"))&&i==2)||((contain.contains(".zip") || contain.contains(".rar"))&&i==3)||(contain.contains(".apk")&&i==4)||((contain.contains(".txt") || contain.contains(".pdf")||contain.contains(".ppt")|| contain.contains(".doc"))&&i==5)){
                 file_list.add(data);
             }else if(i==6){
                 file_list.add(data);

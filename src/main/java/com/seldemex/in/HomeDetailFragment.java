@@ -455,7 +455,6 @@ public class HomeDetailFragment extends Fragment {
                                     fadeImage.setDuration(450);
                                     fadeImage.setInterpolator(new DecelerateInterpolator());
                                     holder.iv_thumbnail.startAnimation(fadeImage);
-                                    getActivity();
                                 }
                             });
 
@@ -613,7 +612,7 @@ public class HomeDetailFragment extends Fragment {
                             share_link = data_final.url.replaceAll(" ", "%20");
                         }
 
-                        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, "Share Using "
                                 + getString(R.string.app_name) + "\n"
@@ -651,7 +650,7 @@ public class HomeDetailFragment extends Fragment {
                             AdRequest adRequesttop = new AdRequest.Builder().build();
                             adViewmiddle.loadAd(adRequesttop);
 
-                            ((TextView) popupView.findViewById(R.id.txt_download)).setOnClickListener(new OnClickListener() {
+                            popupView.findViewById(R.id.txt_download).setOnClickListener(new OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
@@ -665,7 +664,7 @@ public class HomeDetailFragment extends Fragment {
                                 }
                             });
 
-                            ((TextView) popupView.findViewById(R.id.txt_play)).setOnClickListener(new OnClickListener() {
+                            popupView.findViewById(R.id.txt_play).setOnClickListener(new OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {

@@ -50,7 +50,7 @@ public class MyFavoriteFragment extends Fragment {
 
         // A new banner ad request is made every time the view is created.
         AdView adViewtop = (AdView) v.findViewById(R.id.adViewtop);
-        com.google.android.gms.ads.AdRequest adRequesttop = new AdRequest.Builder().build();
+        AdRequest adRequesttop = new AdRequest.Builder().build();
         adViewtop.loadAd(adRequesttop);
 
         // Back removes the fragment registered under the "MyFavoriteFragment" tag and then pops

@@ -352,7 +352,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 			        @Override
 			        public void onBackStackChanged() {
 			        	is_popup = true;
-			        	android.view.View focus = getCurrentFocus();
+			        	View focus = getCurrentFocus();
 
 			    		if(focus!=null){
 			    			InputMethodManager keyboard = (InputMethodManager)
@@ -762,7 +762,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
         float y = se.values[1]; 
         float z = se.values[2]; 
         mAccelLast = mAccelCurrent; 
-        mAccelCurrent = (float) Math.sqrt((double) (x*x + y*y + z*z)); 
+        mAccelCurrent = (float) Math.sqrt(x*x + y*y + z*z); 
         float delta = mAccelCurrent - mAccelLast; 
         mAccel = mAccel * 0.9f + delta; 
         if(mAccel>12 && loading && SecurePreferences.getPreferenceBoolean("Shake", false, MyTabActivity.this)){

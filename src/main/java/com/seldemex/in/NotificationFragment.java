@@ -54,7 +54,7 @@ public class NotificationFragment extends Fragment {
                 false);
 
         AdView adViewtop = (AdView) v.findViewById(R.id.adViewtop);
-        com.google.android.gms.ads.AdRequest adRequesttop = new AdRequest.Builder().build();
+        AdRequest adRequesttop = new AdRequest.Builder().build();
         adViewtop.loadAd(adRequesttop);
 
         // Created before the listeners below, because the clear button's listener reads this field

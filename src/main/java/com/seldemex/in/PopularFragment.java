@@ -158,7 +158,7 @@ public class PopularFragment extends Fragment
 	public class MyFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	{
 
-		int layoutResourceId;;
+		int layoutResourceId;
 
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent , int viewtype)

@@ -165,7 +165,7 @@ public class RecentFragment extends Fragment
 	public class MyFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	{
 
-		int layoutResourceId;;
+		int layoutResourceId;
 
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent , int viewtype)

@@ -291,7 +291,7 @@ public class DataBaseHandler extends SQLiteOpenHelper
     {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_FILES, KEY_ID + " = ?",
-                new String[]{String.valueOf(file.id)});
+                new String[]{file.id});
         db.close();
     }
 
@@ -302,7 +302,7 @@ public class DataBaseHandler extends SQLiteOpenHelper
     {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_NOTIFICATION_FILES, KEY_ID + " = ?",
-                new String[]{String.valueOf(file.id)});
+                new String[]{file.id});
         db.close();
     }
 

@@ -316,9 +316,7 @@ public class WebAPIHelper {
 							}
 						}else if (requestNumber == Constant.SimilarFile) {
 
-							ArrayList<FileDataContainer> arr_list;
-							arr_list = getFileData(responseBody);
-							homeDetailFragment.setResponse(requestNumber,arr_list);
+							homeDetailFragment.setResponse(requestNumber, getFileData(responseBody));
 						}  else if (requestNumber == Constant.call_Random){
 							// Same parsing as getFileData except that status is not read.
 							ArrayList<FileDataContainer> arr_list = new ArrayList<FileDataContainer>();
@@ -411,7 +409,7 @@ public class WebAPIHelper {
 					public void run()
 					{
 						Constant.popupWindow_retry.showAtLocation(popupView, Gravity.CENTER, 0, 0);
-						MyTabActivity.is_popup=false;;
+						MyTabActivity.is_popup=false;
 					}
 				}, 500);
 
@@ -523,7 +521,7 @@ public class WebAPIHelper {
 					public void run()
 					{
 						Constant.popupWindow_retry.showAtLocation(popupView, Gravity.CENTER, 0, 0);
-						MyTabActivity.is_popup=false;;
+						MyTabActivity.is_popup=false;
 					}
 				}, 500);
 
