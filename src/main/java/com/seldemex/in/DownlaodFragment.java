@@ -866,7 +866,7 @@ public class DownlaodFragment extends Fragment {
 
     /**
      * One in-progress row copied from mDateSortedCursor. lasttime holds the "transfer_rate"
-     * column, not a time.
+     * column, the transfer's running time in milliseconds.
      */
     public class Downloading {
         String title = "";
@@ -990,9 +990,9 @@ public class DownlaodFragment extends Fragment {
                 // text chosen by getStatusStringId.
                 if (data.status == DownloadManager.STATUS_RUNNING) {
                     try {
-                        // lasttime holds the "transfer_rate" column. Example: 200000 bytes so far
-                        // and a rate value of 100 give Kbps 2000; with 4000000 bytes left,
-                        // remain_second is 4000000 / 2000 / 1000 = 2.
+                        // Bytes per millisecond are KB/s. Example: 200000 bytes in 100 ms give
+                        // Kbps 2000; with 4000000 bytes left, remain_second is
+                        // 4000000 / 2000 / 1000 = 2.
                         long Kbps=data.currentBytes / data.lasttime;
                         int remain_second=  (int) ((data.totalBytes - data.currentBytes) / Kbps/1000);
                         // Coarsest unit wins. Example: 7500 seconds gives hours 2 and shows hours;

@@ -479,9 +479,9 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 			}
 			
 			@Override
-			public void onDrawerSlide(View arg0, float arg1) {
-				boolean opening = arg1 > last;
-		        boolean closing = arg1 < last;
+			public void onDrawerSlide(View drawerView, float slideOffset) {
+				boolean opening = slideOffset > last;
+		        boolean closing = slideOffset < last;
 		        if (opening) {
 		            if (flag){
 		            	flag = false;
@@ -495,7 +495,7 @@ public class MyTabActivity extends FragmentActivity implements OnClickListener,S
 		        } else {
 		            Log.i("Drawer", "doing nothing");
 		        }
-		        last = arg1;
+		        last = slideOffset;
 			}
 			
 			@Override
