@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** J19: the back key closes what is open, innermost first, and offers to exit at the end. */
+/** The back key closes what is open, innermost first, and offers to exit at the end. */
 public class BackTest extends AppTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** J18: the right-side category panel. */
+/** The right-side category panel. */
 public class CategoryPanelTest extends AppTest {
 
     /** Waits for the categories the Category tab asks for at start, then opens the panel from the Setting screen. */

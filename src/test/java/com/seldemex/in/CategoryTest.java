@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** J2: the Category tab, its levels and the files of a leaf. */
+/** The Category tab, its levels and the files of a leaf. */
 public class CategoryTest extends AppTest {
 
     private RecyclerView openCategoryTab() {

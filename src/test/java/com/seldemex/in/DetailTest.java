@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J7, J8: the detail screen opened from a row of the Latest Update list. */
+/** The detail screen opened from a row of the Latest Update list. */
 @Config(qualifiers = "h1000dp")
 public class DetailTest extends AppTest {
     private HomeDetailFragment detail;

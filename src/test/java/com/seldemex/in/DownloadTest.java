@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J9: a download from the detail screen, paused and resumed on the screen its notification opens in its place. */
+/** A download from the detail screen, paused and resumed on the screen its notification opens in its place. */
 public class DownloadTest extends AppTest {
     // eagle_flight.mp4: big enough to be paused midway, and one download more changes no list's order
 

@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10 and J11: the downloads screen, its swipe menus and row buttons, and the file lists of its type buttons. */
+/** The downloads screen, its swipe menus and row buttons, and the file lists of its type buttons. */
 @Config(qualifiers = "h1400dp")
 public class DownloadsScreenTest extends AppTest {
     SwipeMenuExpandableListView list;

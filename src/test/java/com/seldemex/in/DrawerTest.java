@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J17: the drawer's entries. */
+/** The drawer's entries. */
 public class DrawerTest extends AppTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** J12: the Favourites screen lists the files favoured on their detail screen. */
+/** The Favourites screen lists the files favoured on their detail screen. */
 public class FavoritesTest extends AppTest {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J4: a category's file list, its own search, refresh and back. */
+/** A category's file list, its own search, refresh and back. */
 @Config(qualifiers = "h1000dp")
 public class HomeFragmentTest extends AppTest {
 

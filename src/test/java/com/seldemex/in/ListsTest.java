@@ -23,7 +23,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J3: the seven list tabs. */
+/** The seven list tabs. */
 public class ListsTest extends AppTest {
 
     private Fragment tab(int position) {

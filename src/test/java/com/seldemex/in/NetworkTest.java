@@ -15,7 +15,7 @@ import com.seldemex.in.webapihelper.WebAPIHelper;
 
 import org.junit.Test;
 
-/** J20: WebAPIHelper when the network is gone or a request keeps failing. */
+/** WebAPIHelper when the network is gone or a request keeps failing. */
 public class NetworkTest extends AppTest {
 
     private void retry() {

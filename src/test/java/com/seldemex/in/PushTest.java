@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13: pushes, their notification and the Notifications screen. */
+/** Pushes, their notification and the Notifications screen. */
 public class PushTest extends AppTest {
 
     private static String file(int id, String name) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J6: a random file from either random button, and from a shake when the setting allows. */
+/** A random file from either random button, and from a shake when the setting allows. */
 public class RandomTest extends AppTest {
 
     /** Searches "song" from the activity's bar and returns the list it opens. */

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** J5: the search bar of the activity. */
+/** The search bar of the activity. */
 public class SearchTest extends AppTest {
 
     /** Searches from the open search bar and returns the rows of the list it opens. */

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J14: the settings screen saves its choices and shows them again. */
+/** The settings screen saves its choices and shows them again. */
 public class SettingsTest extends AppTest {
 
     private View openSettings() {

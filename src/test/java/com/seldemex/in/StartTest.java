@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** J1: the app starts from MyTabActivity. */
+/** The app starts from MyTabActivity. */
 public class StartTest extends AppTest {
 
     @Test

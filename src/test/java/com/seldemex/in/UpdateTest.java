@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** J16: a new version's APK is fetched out of sight, offered for install on the next start, and checked from the drawer. */
+/** A new version's APK is fetched out of sight, offered for install on the next start, and checked from the drawer. */
 public class UpdateTest extends AppTest {
 
     private String checkUpdate() {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J15: Upload video from the drawer posts the picked video to video_mail_send.php. */
+/** Upload video from the drawer posts the picked video to video_mail_send.php. */
 public class UploadVideoTest extends AppTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
