@@ -242,8 +242,6 @@ public class FileFragment extends Fragment {
                                                     // list only after the delete call returns.
                                                     download_fragment.deleteDownloadedFile(Integer.parseInt(data.status), Long.parseLong(data.id), is_source, data.url);
                                                     dialog.dismiss();
-                                                    // The row's index now: rows removed above it
-                                                    // since it was bound have moved it up.
                                                     int index = data_list.indexOf(data);
                                                     data_list.remove(index);
                                                     notifyItemRemoved(index);

@@ -2,12 +2,12 @@ package com.seldemex.in;
 
 import static org.junit.Assert.assertEquals;
 
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
 import com.galrotor.in.R;
+import com.seldemex.in.datacontainer.SecurePreferences;
 
 import org.junit.Test;
 
@@ -19,7 +19,7 @@ public class CategoryPanelTest extends AppTest {
     /** Waits for the categories the Category tab asks for at start, then opens the panel from the Setting screen. */
     private ListView openPanel() {
         launch();
-        idleUntil("the categories", () -> !PreferenceManager.getDefaultSharedPreferences(app()).getString("52", "").isEmpty());
+        idleUntil("the categories", () -> !SecurePreferences.getPreference("52", "", app()).isEmpty());
         clickDrawerItem("Setting");
         fragment("DownloadSettingFragment").getView().findViewById(R.id.iv_menu).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rel_right_side).getVisibility());

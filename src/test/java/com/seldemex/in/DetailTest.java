@@ -44,7 +44,7 @@ public class DetailTest extends AppTest {
         open("Red rose.jpg");
         // The like reply rebinds the header, which asks for no more similar files.
         settle(200);
-        assertEquals(1, server.requests().subList(from, server.requests().size()).stream().filter(r -> r.contains("similar_data")).count());
+        assertEquals(1, sent(from, "similar_data.php?data=0&file_id=39"));
         assertEquals(Arrays.asList("Red rose.jpg", "Category : Pictures", "Hits : 47", "Size of file : 28.0 KB", "6", "0"),
                 texts(header()).subList(0, 6));
         assertEquals("Red rose.jpg", ((TextView) activity.findViewById(R.id.text_title)).getText().toString());

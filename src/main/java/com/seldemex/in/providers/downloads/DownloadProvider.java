@@ -109,7 +109,7 @@ public class DownloadProvider extends ContentProvider {
         return count;
     }
 
-    /** Clear Cache deletes downloads.db under the open connection: the helper then opens a new one. */
+    /** The writable database, opened afresh when its file is gone (Clear Cache deletes it). */
     private SQLiteDatabase database() {
         if (!getContext().getDatabasePath(Constants.DATABASE_NAME).exists()) {
             mHelper.close();
